@@ -1,0 +1,12 @@
+// Stand-in for authlib's GameProfile: an id, a name and the profile properties.
+package com.mojang.authlib;
+
+import com.mojang.authlib.properties.PropertyMap;
+
+import java.util.UUID;
+
+public record GameProfile(UUID id, String name, PropertyMap properties) {
+    public GameProfile(UUID id, String name) {
+        this(id, name, PropertyMap.EMPTY);
+    }
+}
