@@ -44,14 +44,14 @@ public final class ModClientNetworking {
         });
 
         ClientPlayNetworking.registerGlobalReceiver(CatalogPageResultPayload.TYPE, (payload, context) -> {
-            ReheadedClient.HEAD_CATALOG.completeRemotePageRequest(payload);
+            ReheadedClient.HEAD_CATALOG.handleCatalogPageResult(payload);
         });
 
         // The server sends its status again when a player joins, so the status is only cleared on
-        // disconnect, never on join.
+        // disconnect, never on join. Clearing it also fails the page requests still waiting for a
+        // reply.
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             ReheadedClient.clearServerCatalogRefreshStatus();
-            ReheadedClient.HEAD_CATALOG.failPendingRemotePageRequests("Disconnected from the server.");
         });
     }
 }
