@@ -221,6 +221,9 @@ public final class ReheadedAnimationSettings {
             // Only the transformation key is written for the mode, so a saved file no longer
             // depends on the preview key fallback.
             properties.setProperty(TRANSFORMATION_TRANSITION_MODE_KEY, settings.transitionMode().serializedName());
+            properties.setProperty(PREVIEW_TURN_ENABLED_KEY, Boolean.toString(settings.previewTurnEnabled()));
+            properties.setProperty(PREVIEW_TIP_ENABLED_KEY, Boolean.toString(settings.previewTipEnabled()));
+            properties.setProperty(PREVIEW_SPIN_ENABLED_KEY, Boolean.toString(settings.previewSpinEnabled()));
             properties.setProperty(PLACED_HEAD_ANIMATION_ENABLED_KEY, Boolean.toString(settings.placedHeadAnimationEnabled()));
             properties.setProperty(PLACED_HEAD_PARTICLES_ENABLED_KEY, Boolean.toString(settings.placedHeadParticlesEnabled()));
             properties.setProperty(PLACED_HEAD_SOUND_ENABLED_KEY, Boolean.toString(settings.placedHeadSoundEnabled()));
