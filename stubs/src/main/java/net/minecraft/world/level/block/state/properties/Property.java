@@ -1,0 +1,44 @@
+// Stand-in for the game's block state Property: a named value with its allowed values.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> valueClass;
+
+    protected Property(String name, Class<T> valueClass) {
+        this.name = name;
+        this.valueClass = valueClass;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<T> getValueClass() {
+        return valueClass;
+    }
+
+    public abstract List<T> getPossibleValues();
+
+    public String getName(T value) {
+        return value.toString();
+    }
+
+    /** The value written as text, e.g. "true", "7" or "north". */
+    public Optional<T> getValue(String text) {
+        for (T value : getPossibleValues()) {
+            if (getName(value).equalsIgnoreCase(text)) {
+                return Optional.of(value);
+            }
+        }
+        return Optional.empty();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
