@@ -59,12 +59,12 @@ public final class SkinPngProcessor {
                 copyRect(normalized, 4, 20, normalized, 16, 32, 4, 12, true, false);
                 copyRect(normalized, 8, 20, normalized, 8, 32, 4, 12, true, false);
                 copyRect(normalized, 12, 20, normalized, 16, 32, 4, 12, true, false);
-                copyRect(normalized, 44, 16, normalized, 36, 32, 4, 4, true, false);
-                copyRect(normalized, 48, 16, normalized, 40, 32, 4, 4, true, false);
-                copyRect(normalized, 40, 20, normalized, 40, 32, 4, 12, true, false);
-                copyRect(normalized, 44, 20, normalized, 36, 32, 4, 12, true, false);
-                copyRect(normalized, 48, 20, normalized, 32, 32, 4, 12, true, false);
-                copyRect(normalized, 52, 20, normalized, 36, 32, 4, 12, true, false);
+                copyRect(normalized, 44, 16, normalized, -8, 32, 4, 4, true, false);
+                copyRect(normalized, 48, 16, normalized, -8, 32, 4, 4, true, false);
+                copyRect(normalized, 40, 20, normalized, 0, 32, 4, 12, true, false);
+                copyRect(normalized, 44, 20, normalized, -8, 32, 4, 12, true, false);
+                copyRect(normalized, 48, 20, normalized, -16, 32, 4, 12, true, false);
+                copyRect(normalized, 52, 20, normalized, -8, 32, 4, 12, true, false);
             }
 
             // Bounds are end-exclusive, so this forces x 0-31, y 0-15 opaque and keeps their RGB.
