@@ -67,8 +67,8 @@ public final class VanillaSignedBookConversionService {
     private static final int GUIDE_TEXT_MAX_PIXELS = 100;
     private static final String WEBSITE_CATEGORY_ID = "custom_heads_api";
     private static final String PLAYER_USERNAME_CATEGORY_ID = "player_username";
-    private static final String PLAYER_USERNAME_PROFILE_URL = "https://api.mojang.com/users/profiles/minecraft/";
-    private static final String PLAYER_UUID_PROFILE_URL = "https://sessionserver.mojang.com/session/minecraft/profile/";
+    private static final String PLAYER_USERNAME_PROFILE_URL = System.getProperty("reheaded.mojangApi", "https://api.mojang.com") + "/users/profiles/minecraft/";
+    private static final String PLAYER_UUID_PROFILE_URL = System.getProperty("reheaded.sessionServer", "https://sessionserver.mojang.com") + "/session/minecraft/profile/";
     /**
      * The match stops at whitespace or ")", so a link written inside parentheses is captured
      * without the closing bracket.

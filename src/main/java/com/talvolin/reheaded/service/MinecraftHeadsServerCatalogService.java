@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 // Backend loader for server-side custom-head catalog data sourced from Minecraft-Heads API v2.
 public final class MinecraftHeadsServerCatalogService {
     private static final String TEXTURES_BASE_URL = "https://textures.minecraft.net/texture/";
-    private static final String API_BASE_URL = "https://minecraft-heads.com/api";
+    private static final String API_BASE_URL = System.getProperty("reheaded.minecraftHeadsApi", "https://minecraft-heads.com/api");
     /**
      * This is the page size for local paging in page(). The API's own page size is read from each
      * response's pagination block.
