@@ -119,7 +119,7 @@ public class MinecraftServer implements Executor {
     public void start() {
         serverThread = Thread.currentThread();
         running = true;
-        LOGGER.info("Server started ({} level(s))", levels.size());
+        LOGGER.info("Server started (SERVER_STARTED)");
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
@@ -150,16 +150,17 @@ public class MinecraftServer implements Executor {
         }
         stopped = true;
         serverThread = Thread.currentThread();
-        LOGGER.info("Stopping server");
+        LOGGER.info("Stopping server (SERVER_STOPPING)");
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         playerList.removeAll();
         for (ServerLevel level : getAllLevels()) {
+            LOGGER.info("Unloading {} (ServerLevelEvents.UNLOAD)", level.dimension().location());
             ServerLevelEvents.UNLOAD.invoker().onLevelUnload(this, level);
         }
         runAllTasks();
         running = false;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
-        LOGGER.info("Server stopped");
+        LOGGER.info("Server stopped (SERVER_STOPPED)");
     }
 
     /** Asks runLoop() to stop; safe from any thread. */
