@@ -197,6 +197,22 @@ public final class MinecraftHeadsServerCatalogService {
 
     // Load every API page selected by page number in a background job.
     private void loadSnapshot() {
+        List<HeadEntry> loadedEntries = fetchApiSnapshotEntries((loadedPages, lastPage) -> {
+        });
+
+        long syncedAtEpochMillis = System.currentTimeMillis();
+        // The catalog and the persisted cache are replaced only after every page has loaded. Any
+        // failed request throws before this point and leaves the previous snapshot in place.
+        snapshotCatalog.replaceEntries(loadedEntries);
+        snapshotSyncedAtEpochMillis = syncedAtEpochMillis;
+        persistedSnapshot.storeEntries(loadedEntries, syncedAtEpochMillis);
+    }
+
+    /**
+     * Fetches every API page and returns the merged entries without storing them. The listener
+     * hears of each loaded page; the client catalog uses this for its own snapshot.
+     */
+    public List<HeadEntry> fetchApiSnapshotEntries(SnapshotPageListener listener) {
         if (!apiSettings.useApiV2()) {
             throw new IllegalStateException("Minecraft-Heads API v2 is disabled in ReHeaded settings.");
         }
@@ -225,6 +241,8 @@ public final class MinecraftHeadsServerCatalogService {
 
         Map<String, HeadEntry> loadedEntriesByKey = new LinkedHashMap<>();
         mergeSnapshotEntries(loadedEntriesByKey, parseApiEntries(firstRoot, null, 0));
+        int loadedPages = 1;
+        listener.pageLoaded(loadedPages, lastPage);
 
         // Pages after the first are fetched from last to first. With last_page=4 the zero-based
         // indexes are 3, 2, 1, which become API pages 4, 3, 2.
@@ -236,19 +254,20 @@ public final class MinecraftHeadsServerCatalogService {
             // An entry seen on an earlier page keeps its first position but takes the later page's
             // data. Because page 1 comes first, its entries always lead the snapshot.
             mergeSnapshotEntries(loadedEntriesByKey, pageEntries);
+            loadedPages++;
+            listener.pageLoaded(loadedPages, lastPage);
         }
 
         List<HeadEntry> loadedEntries = List.copyOf(loadedEntriesByKey.values());
         if (loadedEntries.isEmpty()) {
             throw new IllegalStateException("Minecraft-Heads API v2 returned no usable custom heads.");
         }
+        return loadedEntries;
+    }
 
-        long syncedAtEpochMillis = System.currentTimeMillis();
-        // The catalog and the persisted cache are replaced only after every page has loaded. Any
-        // failed request throws before this point and leaves the previous snapshot in place.
-        snapshotCatalog.replaceEntries(loadedEntries);
-        snapshotSyncedAtEpochMillis = syncedAtEpochMillis;
-        persistedSnapshot.storeEntries(loadedEntries, syncedAtEpochMillis);
+    // Told after each API page: the pages loaded so far and the page count read from page 1.
+    public interface SnapshotPageListener {
+        void pageLoaded(int loadedPages, int lastPage);
     }
 
     // ---- API v2 requests ---------------------------------------------------
@@ -521,7 +540,7 @@ public final class MinecraftHeadsServerCatalogService {
         return pages;
     }
 
-    private static int mergeSnapshotEntries(Map<String, HeadEntry> entriesByKey, List<HeadEntry> pageEntries) {
+    public static int mergeSnapshotEntries(Map<String, HeadEntry> entriesByKey, List<HeadEntry> pageEntries) {
         int added = 0;
         for (HeadEntry entry : pageEntries) {
             // Later page data replaces an earlier copy of the same entry while keeping its original position.
