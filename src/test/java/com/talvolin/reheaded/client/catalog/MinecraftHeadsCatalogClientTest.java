@@ -11,28 +11,42 @@ import com.talvolin.reheaded.catalog.HeadCatalogSort;
 import com.talvolin.reheaded.catalog.HeadCategory;
 import com.talvolin.reheaded.catalog.HeadEntry;
 import com.talvolin.reheaded.catalog.HeadSearchScope;
+import com.mojang.authlib.GameProfile;
 import com.talvolin.reheaded.client.ClientWebTestSupport;
+import com.talvolin.reheaded.network.CatalogPageResultPayload;
 import com.talvolin.reheaded.service.MinecraftHeadsSnapshotCache;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MinecraftHeadsCatalogClientTest {
     private static final CatalogHeadSource HEADS = CatalogHeadSource.CUSTOM_HEADS;
     private static final HeadSearchScope BOTH = HeadSearchScope.NAMES_FIRST;
+    // Client receivers are global for the JVM, so the one registered here answers the current test's catalog.
+    private static volatile MinecraftHeadsCatalogClient receivingCatalog;
 
     @Test
     void firstWarmupSyncsEveryApiPageAndANewClientWarmsFromTheSavedSnapshot(@TempDir Path dir) throws Exception {
-        ClientWebTestSupport.WEB.port();
         ClientWebTestSupport.clientGameDir(dir);
         ClientPlayNetworking.setConnection(null);
         MinecraftHeadsCatalogClient catalog = new MinecraftHeadsCatalogClient();
@@ -94,6 +108,60 @@ class MinecraftHeadsCatalogClientTest {
         assertEquals(List.of("4", "2"), codes(catalog.loadPage("cat", null, HEADS, BOTH, null, 0).get()));
         assertEquals(List.of("4", "2"), codes(catalog.loadPage("pet", null, HEADS, HeadSearchScope.TAGS_ONLY, null, 0).get()));
         assertEquals(List.of("3", "1", "2", "4"), codes(catalog.loadPage("", null, HEADS, BOTH, HeadCatalogSort.NAME_ASCENDING, 0).get()));
+    }
+
+    @Test
+    void onAServerWithTheModPagesComeFromItsResultPayloadsAndAFailurePayloadFailsThePage(@TempDir Path dir) throws Exception {
+        FabricLoader.setup(EnvType.SERVER, dir);
+        // API sync off, so the server's start-up refresh fails at once and its snapshot is the file below.
+        Path settings = FabricLoader.getInstance().getConfigDir().resolve("reheaded").resolve("minecraft_heads_api_v2.properties");
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, "use_api_v2=false\n");
+        FabricLoader.getInstance().invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        ClientPlayNetworking.registerGlobalReceiver(CatalogPageResultPayload.TYPE, (payload, context) -> receivingCatalog.handleCatalogPageResult(payload));
+        MinecraftServer server = new MinecraftServer(true);
+        ServerLevel level = server.createLevel(Level.OVERWORLD);
+        server.start();
+        Connection connection = Connection.local(server, Runnable::run, true, null);
+        ClientPlayNetworking.setConnection(connection);
+        server.getPlayerList().placeNewPlayer(connection, new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Alex")));
+        try {
+            MinecraftHeadsCatalogClient catalog = new MinecraftHeadsCatalogClient();
+            receivingCatalog = catalog;
+            assertTrue(catalog.usingRemoteServerCatalog());
+            assertTrue(catalog.liveCatalogConfigured());
+            assertNull(catalog.tryLoadPageImmediately("", null, HEADS, BOTH, null, 0));
+
+            ExecutionException failed = assertThrows(ExecutionException.class,
+                    () -> answered(server, catalog.loadPage("", null, HEADS, BOTH, null, 0)));
+            assertTrue(failed.getCause().getMessage().contains("server custom-head catalog"), failed.getCause().getMessage());
+
+            MinecraftHeadsSnapshotCache.openServerResolver().storeEntries(List.of(
+                    entry(7, "Red Number 7", HeadCategory.ALPHABET, "number"),
+                    entry(8, "Blue Letter C", HeadCategory.ALPHABET, "letter")), 5_000L);
+            HeadCatalogPage page = answered(server, catalog.loadPage("number", null, HEADS, BOTH, null, 0));
+            assertEquals(List.of("7"), codes(page));
+            assertEquals("Red Number 7", page.entries().getFirst().displayName());
+
+            // The server's snapshot state reaches the screen only through the status update.
+            assertFalse(catalog.hasSnapshotEntries());
+            int pagesBefore = catalog.snapshotLoadedPages();
+            catalog.updateRemoteServerSnapshotStatus(false, 5_000L);
+            assertTrue(catalog.hasSnapshotEntries());
+            assertTrue(catalog.snapshotLoadedPages() > pagesBefore);
+        } finally {
+            ClientPlayNetworking.setConnection(null);
+            server.stop();
+        }
+    }
+
+    private static HeadCatalogPage answered(MinecraftServer server, CompletableFuture<HeadCatalogPage> page) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (!page.isDone() && System.currentTimeMillis() < deadline) {
+            server.tick();
+            Thread.sleep(5L);
+        }
+        return page.get(1, TimeUnit.SECONDS);
     }
 
     private static HeadEntry entry(int id, String name, HeadCategory category, String tag) {

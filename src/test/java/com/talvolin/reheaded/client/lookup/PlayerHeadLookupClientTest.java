@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class PlayerHeadLookupClientTest {
     @Test
     void knownNameResolvesToATexturedPlayerHeadAndUnknownOneIsNotFound() throws Exception {
-        ClientWebTestSupport.WEB.port();
+        ClientWebTestSupport.use();
         PlayerHeadLookupClient lookup = new PlayerHeadLookupClient();
 
         HeadSelectionData head = lookup.resolve("jimmybob").get(10, TimeUnit.SECONDS);

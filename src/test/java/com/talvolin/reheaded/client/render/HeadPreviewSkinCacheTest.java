@@ -19,7 +19,7 @@ class HeadPreviewSkinCacheTest {
 
     @Test
     void prefetchEmbedsTheDownloadedSkinAndLaterLookupsAnswerFromTheCache() throws Exception {
-        ClientWebTestSupport.WEB.port();
+        ClientWebTestSupport.use();
         HeadPreviewSkinCache skins = new HeadPreviewSkinCache();
         HeadSelectionData selection = new HeadSelectionData("5210-sleepy-cat", "Sleepy Cat", "5210",
                 ClientWebTestSupport.textureValue(HASH), "animals", "", "");

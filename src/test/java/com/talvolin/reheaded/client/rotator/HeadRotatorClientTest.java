@@ -73,7 +73,7 @@ class HeadRotatorClientTest {
     void failuresCarryTheWordingTheScreenMaps() {
         HeadRotatorClient rotator = new HeadRotatorClient();
         HeadRotationState lookDown = new HeadRotationState(null, HeadRotationState.VerticalTilt.LOOK_DOWN, null);
-        ClientWebTestSupport.WEB.port();
+        ClientWebTestSupport.use();
         HeadSelectionData missingSkin = new HeadSelectionData("broken", "Broken", "", ClientWebTestSupport.textureValue("not-a-hash"), "", "", "");
         HeadSelectionData noTexture = HeadSelectionData.forPlayerUsername("JimmyBob");
 
