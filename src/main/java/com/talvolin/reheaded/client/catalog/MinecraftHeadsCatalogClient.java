@@ -189,7 +189,7 @@ public final class MinecraftHeadsCatalogClient {
 
     public CompletableFuture<HeadCatalogPage> loadPage(String query, HeadCategory category, CatalogHeadSource source, HeadSearchScope scope, HeadCatalogSort sort, int pageIndex) {
         if (usingRemoteServerCatalog()) {
-            return requestRemotePage(query, category, source, scope, sort, pageIndex);
+            return requestRemotePage(query, category, scope, sort, pageIndex);
         }
 
         return CompletableFuture.supplyAsync(() -> {
@@ -241,17 +241,17 @@ public final class MinecraftHeadsCatalogClient {
         future.complete(payload.toPage());
     }
 
-    private CompletableFuture<HeadCatalogPage> requestRemotePage(String query, HeadCategory category, CatalogHeadSource source, HeadSearchScope scope, HeadCatalogSort sort, int pageIndex) {
+    private CompletableFuture<HeadCatalogPage> requestRemotePage(String query, HeadCategory category, HeadSearchScope scope, HeadCatalogSort sort, int pageIndex) {
         int requestId = nextRequestId.incrementAndGet();
         CompletableFuture<HeadCatalogPage> future = new CompletableFuture<>();
         pendingPages.put(requestId, future);
-        future.orTimeout(REMOTE_PAGE_TIMEOUT_SECONDS, TimeUnit.SECONDS).whenComplete((page, error) -> {
-            pendingPages.remove(requestId);
-            if (page != null) {
-                PAGE_EXECUTOR.execute(() -> pageCache().storePage(query, category, source, scope, sort, pageIndex, page));
-            }
-        });
-        ClientPlayNetworking.send(new RequestCatalogPagePayload(requestId, query, category, scope, sort, pageIndex));
+        future.orTimeout(REMOTE_PAGE_TIMEOUT_SECONDS, TimeUnit.SECONDS).whenComplete((page, error) -> pendingPages.remove(requestId));
+        try {
+            ClientPlayNetworking.send(new RequestCatalogPagePayload(requestId, query, category, scope, sort, pageIndex));
+        } catch (RuntimeException exception) {
+            // A connection that closed since canSend fails the page instead of the caller.
+            future.completeExceptionally(exception);
+        }
         return future;
     }
 
