@@ -31,6 +31,11 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
+    /** Removes the receiver for the id; returns it, or null when there was none. */
+    public static PlayPayloadHandler<?> unregisterGlobalReceiver(Identifier id) {
+        return RECEIVERS.remove(id);
+    }
+
     public static boolean hasGlobalReceiver(Identifier id) {
         return RECEIVERS.containsKey(id);
     }
