@@ -47,8 +47,8 @@ import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 /**
- * handle(line) may be called from any thread except the server thread: "wait" blocks the caller for
- * N server ticks; every other line runs on the server thread and handle returns when it is done.
+ * handle(line) may be called from any thread: every line but "wait" runs on the server thread and
+ * handle returns when it is done; "wait" blocks the (non-server) calling thread for N server ticks.
  */
 public class ServerConsole {
     public static final String HELP = String.join("\n",
@@ -108,6 +108,10 @@ public class ServerConsole {
     }
 
     private void onServerThread(Runnable task) {
+        if (server.isSameThread()) {
+            task.run();
+            return;
+        }
         CompletableFuture<Void> done = CompletableFuture.runAsync(task, server);
         try {
             done.get(30, TimeUnit.SECONDS);
@@ -122,6 +126,9 @@ public class ServerConsole {
     }
 
     private void waitTicks(int ticks) {
+        if (server.isSameThread()) {
+            throw new IllegalArgumentException("wait cannot run on the server thread");
+        }
         long target = (long) server.getTickCount() + ticks;
         while (server.getTickCount() < target && server.isRunning()) {
             try {
