@@ -1,6 +1,7 @@
 // Stand-in for the game's SoundEvents: the sounds the mod plays.
 package net.minecraft.sounds;
 
+import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 
 public final class SoundEvents {
@@ -10,7 +11,7 @@ public final class SoundEvents {
     public static final SoundEvent TRIAL_SPAWNER_SPAWN_ITEM = sound("block.trial_spawner.spawn_item");
     public static final SoundEvent EXPERIENCE_ORB_PICKUP = sound("entity.experience_orb.pickup");
     public static final SoundEvent ENCHANTMENT_TABLE_USE = sound("block.enchantment_table.use");
-    public static final SoundEvent UI_BUTTON_CLICK = sound("ui.button.click");
+    public static final Holder<SoundEvent> UI_BUTTON_CLICK = Holder.direct(sound("ui.button.click"));
 
     private SoundEvents() {
     }

@@ -9,6 +9,10 @@ public interface Component {
         return new MutableComponent(text);
     }
 
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(key, true);
+    }
+
     static MutableComponent empty() {
         return new MutableComponent("");
     }

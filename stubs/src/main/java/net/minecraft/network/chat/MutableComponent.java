@@ -2,6 +2,7 @@
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,14 +14,21 @@ public final class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.EMPTY;
+    /** Set for a translatable component: its text is looked up in the current Language when read. */
+    private final boolean translatable;
 
     MutableComponent(String text) {
-        this.text = Objects.requireNonNull(text);
+        this(text, false);
+    }
+
+    MutableComponent(String textOrKey, boolean translatable) {
+        this.text = Objects.requireNonNull(textOrKey);
+        this.translatable = translatable;
     }
 
     @Override
     public String text() {
-        return text;
+        return translatable ? Language.getInstance().getOrDefault(text) : text;
     }
 
     @Override
