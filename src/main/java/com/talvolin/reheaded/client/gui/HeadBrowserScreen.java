@@ -4437,9 +4437,9 @@ public final class HeadBrowserScreen extends Screen {
 
     private void withCanvasTextRenderer(final GuiGraphicsExtractor graphics, final Runnable renderText) {
         final CanvasTransform transform = this.canvasTransform();
-        // Near-unit scale is checked with a 0.001 tolerance rather than float equality. In that
-        // case no matrix push is needed.
-        if (Math.abs(transform.scale() - 1.0f) < 0.001f) {
+        // Near-unit scale is checked with a 0.001 tolerance rather than float equality. With no
+        // canvas offset either, no matrix push is needed.
+        if (Math.abs(transform.scale() - 1.0f) < 0.001f && transform.translateX() == 0.0f && transform.translateY() == 0.0f) {
             renderText.run();
             return;
         }
