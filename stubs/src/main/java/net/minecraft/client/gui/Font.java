@@ -1,4 +1,4 @@
-// Stand-in for the game's text renderer metrics: every character is 6 px wide and a line is 9 px high.
+// Stand-in for the game's text renderer metrics: fixed advances (most characters 6 px, narrow ones less) and 9 px lines.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -7,11 +7,22 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
 
+    /** The advance of one character in pixels (glyph plus one pixel of spacing). */
+    public static int advance(int codePoint) {
+        return switch (codePoint) {
+            case 'i', '!', '.', ',', ':', ';', '|', '\'' -> 2;
+            case 'l', '`' -> 3;
+            case 'I', 't', ' ', '[', ']', '"', '(', ')', '{', '}', '*' -> 4;
+            case 'f', 'k', '<', '>' -> 5;
+            case '@', '~' -> 7;
+            default -> 6;
+        };
+    }
+
     public int width(String text) {
-        return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
+        return text == null ? 0 : text.codePoints().map(Font::advance).sum();
     }
 
     public int width(Component text) {
@@ -27,12 +38,12 @@ public class Font {
         int end = 0;
         int used = 0;
         while (end < text.length()) {
-            int next = text.offsetByCodePoints(end, 1);
-            if (used + CHAR_WIDTH > maxWidth) {
+            int advance = advance(text.codePointAt(end));
+            if (used + advance > maxWidth) {
                 break;
             }
-            used += CHAR_WIDTH;
-            end = next;
+            used += advance;
+            end = text.offsetByCodePoints(end, 1);
         }
         return text.substring(0, end);
     }
@@ -55,7 +66,7 @@ public class Font {
                 }
                 String rest = word;
                 while (width(rest) > maxWidth) {
-                    String head = plainSubstrByWidth(rest, Math.max(maxWidth, CHAR_WIDTH));
+                    String head = plainSubstrByWidth(rest, Math.max(maxWidth, 7));
                     lines.add(FormattedCharSequence.forward(head));
                     rest = rest.substring(head.length());
                 }

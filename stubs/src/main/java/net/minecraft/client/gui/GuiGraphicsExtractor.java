@@ -13,6 +13,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.network.chat.Component;
@@ -24,7 +25,7 @@ import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
 
 public class GuiGraphicsExtractor {
-    private static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 10);
+    private static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 9);
 
     /** A piece of text drawn this frame, at its top-left position in window pixels. */
     public record DrawnText(int x, int y, String text, int color) {
@@ -34,7 +35,12 @@ public class GuiGraphicsExtractor {
     private final Graphics2D graphics;
     private final TextureManager textures;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(32);
+    /** A widget drawn this frame, with its bounds in window pixels. */
+    public record DrawnWidget(AbstractWidget widget, int x, int y, int width, int height) {
+    }
+
     private final List<DrawnText> drawnTexts = new ArrayList<>();
+    private final List<DrawnWidget> drawnWidgets = new ArrayList<>();
     private Component tooltip;
     private Font tooltipFont;
     private int tooltipX;
@@ -206,6 +212,17 @@ public class GuiGraphicsExtractor {
         return drawnTexts;
     }
 
+    public List<DrawnWidget> drawnWidgets() {
+        return drawnWidgets;
+    }
+
+    /** Notes where a widget was drawn (through the current pose), for the console's widget list. */
+    public void recordWidget(AbstractWidget widget) {
+        Vector2f from = pose.transformPosition(widget.getX(), widget.getY(), new Vector2f());
+        Vector2f to = pose.transformPosition(widget.getX() + widget.getWidth(), widget.getY() + widget.getHeight(), new Vector2f());
+        drawnWidgets.add(new DrawnWidget(widget, Math.round(from.x), Math.round(from.y), Math.round(to.x - from.x), Math.round(to.y - from.y)));
+    }
+
     public CursorType requestedCursor() {
         return requestedCursor;
     }
@@ -215,8 +232,9 @@ public class GuiGraphicsExtractor {
         graphics.setColor(new Color(argb, true));
         int offset = 0;
         for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
-            graphics.drawString(new String(Character.toChars(text.codePointAt(i))), x + offset, y + 8);
-            offset += Font.CHAR_WIDTH;
+            int codePoint = text.codePointAt(i);
+            graphics.drawString(new String(Character.toChars(codePoint)), x + offset, y + 8);
+            offset += Font.advance(codePoint);
         }
     }
 

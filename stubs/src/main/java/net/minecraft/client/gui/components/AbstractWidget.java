@@ -36,6 +36,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
             return;
         }
         isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        graphics.recordWidget(this);
         extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
