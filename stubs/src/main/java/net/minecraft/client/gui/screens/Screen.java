@@ -124,7 +124,7 @@ public abstract class Screen {
         return focused != null && focused.charTyped(event);
     }
 
-    /** The first widget that takes the click gets the focus; a click on no widget clears it. */
+    /** The first widget that takes the click gets the focus; a click no widget takes leaves the focus as it is. */
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.mouseClicked(event, doubleClick)) {
@@ -133,7 +133,6 @@ public abstract class Screen {
                 return true;
             }
         }
-        setFocused(null);
         return false;
     }
 
