@@ -1,0 +1,92 @@
+package com.talvolin.reheaded.client;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.main.ClientConsole;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * One client per test JVM, started as the client launcher starts it: CLIENT loader on a temporary
+ * game directory, the main then client entrypoints, the resource reload, a singleplayer world.
+ * It is driven through the client console's lines (what a player does at the client).
+ */
+public final class ClientGameTestSupport {
+    public static final String PLAYER = "Tester";
+    private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+    private static Minecraft client;
+    private static ClientConsole console;
+
+    private ClientGameTestSupport() {
+    }
+
+    public static synchronized Minecraft start(Path gameDir) throws Exception {
+        if (client == null) {
+            ClientWebTestSupport.clientGameDir(gameDir);
+            FabricLoader loader = FabricLoader.getInstance();
+            loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+            loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+            client = new Minecraft(PLAYER);
+            client.reloadResourcePacks().join();
+            client.startSingleplayer();
+            console = new ClientConsole(client, new PrintStream(OUTPUT, true, StandardCharsets.UTF_8), () -> {
+            });
+        }
+        return client;
+    }
+
+    /** Runs a console line and returns what it printed. */
+    public static synchronized String run(String line) {
+        OUTPUT.reset();
+        console.handle(line);
+        return OUTPUT.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Clicks the middle of the drawn widget whose label is the text. */
+    public static void click(String label) {
+        GuiGraphicsExtractor.DrawnWidget widget = onClient(frame -> frame.drawnWidgets().stream()
+                .filter(drawn -> drawn.widget().getMessage().getString().equals(label)).findFirst().orElseThrow(
+                        () -> new AssertionError("No widget \"" + label + "\" is drawn")));
+        run("click " + (widget.x() + widget.width() / 2) + " " + (widget.y() + widget.height() / 2));
+    }
+
+    /** The texts of a frame drawn now. */
+    public static List<String> texts() {
+        return onClient(frame -> frame.drawnTexts().stream().map(GuiGraphicsExtractor.DrawnText::text).toList());
+    }
+
+    public static <T> T onClient(Function<GuiGraphicsExtractor, T> query) {
+        return client.submit(() -> query.apply(client.extractFrame())).join();
+    }
+
+    /** Asks the integrated server's copy of the player, on the server thread. */
+    public static <T> T onServerPlayer(Function<ServerPlayer, T> query) {
+        return CompletableFuture.supplyAsync(() -> query.apply(client.getSingleplayerServer().getPlayerList()
+                .getPlayerByName(PLAYER)), client.getSingleplayerServer()).join();
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what + "; the screen shows " + texts());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitForText(String text) throws InterruptedException {
+        waitUntil("\"" + text + "\"", () -> texts().stream().anyMatch(drawn -> drawn.contains(text)));
+    }
+}
