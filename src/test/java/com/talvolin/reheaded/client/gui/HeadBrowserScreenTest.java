@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.talvolin.reheaded.client.ClientGameTestSupport;
+import com.talvolin.reheaded.client.ReheadedClient;
 
 import java.io.Reader;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import java.util.Comparator;
 import java.util.Properties;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -112,6 +114,31 @@ class HeadBrowserScreenTest {
         }
         assertEquals("instant_pop", saved.getProperty("transformation_transition_mode"));
         assertInstanceOf(HeadBrowserScreen.class, client.submit(() -> client.screen).join());
+    }
+
+    @Test
+    @Order(2)
+    void theRefreshButtonNeedsTheWorldOpenToLanThenRefreshesAndCoolsDown() throws Exception {
+        openBrowser();
+        waitForText("Results");
+        assertFalse(drawn("\u27F3"), "no refresh in a singleplayer world that is not open to LAN");
+
+        run("publish");
+        openBrowser();
+        waitForText("Results");
+        click("\u27F3");
+        click("Accept");
+        waitForText("Refreshing Local Catalog");
+        waitUntil("the refresh to end", () -> !ReheadedClient.clientCatalogRefreshInProgress());
+        GuiGraphicsExtractor.DrawnWidget refresh = ClientGameTestSupport.onClient(frame -> frame.drawnWidgets().stream()
+            .filter(widget -> widget.widget().getMessage().getString().equals("\u27F3")).findFirst().orElseThrow());
+        run("move " + (refresh.x() + 5) + " " + (refresh.y() + 5));
+        waitForText("Refresh available again in");
+    }
+
+    private static boolean drawn(String label) {
+        return ClientGameTestSupport.onClient(frame -> frame.drawnWidgets().stream()
+            .anyMatch(widget -> widget.widget().getMessage().getString().equals(label)));
     }
 
     private static void openBrowser() {

@@ -32,7 +32,8 @@ public class ClientConsole {
     public static final String HELP = String.join("\n",
             "/COMMAND ...                   a chat command: client commands (/rh) run here, others on the server console",
             "screen                         the open screen: its widgets and texts as drawn (window positions)",
-            "click X Y [right]              press and release a mouse button at X Y (window 832 x 462)",
+            "move X Y                       move the mouse to X Y (window 832 x 462; hover shows tooltips)",
+            "click X Y [right]              press and release a mouse button at X Y",
             "type TEXT                      type the text into the focused box",
             "key NAME [shift|ctrl]          press a key: escape, enter, tab, backspace, delete, left, right, home, end, a-z or a key code",
             "scroll X Y AMOUNT              turn the mouse wheel at X Y (negative = down)",
@@ -73,6 +74,7 @@ public class ClientConsole {
             switch (command) {
                 case "help" -> out.println(HELP);
                 case "screen" -> onClientThread(this::describeScreen);
+                case "move" -> move(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
                 case "click" -> click(Integer.parseInt(words[1]), Integer.parseInt(words[2]), words.length > 3 && words[3].equalsIgnoreCase("right") ? 1 : 0);
                 case "type" -> type(line.substring(words[0].length()).strip());
                 case "key" -> key(words[1], words.length > 2 ? words[2] : "");
@@ -104,6 +106,13 @@ public class ClientConsole {
             }
         });
         return true;
+    }
+
+    private void move(int x, int y) {
+        onClientThread(() -> {
+            minecraft.moveMouse(x, y);
+            return "Mouse at " + x + " " + y;
+        });
     }
 
     private void click(int x, int y, int button) {
