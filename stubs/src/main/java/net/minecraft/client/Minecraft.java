@@ -38,7 +38,6 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
@@ -145,10 +144,6 @@ public class Minecraft {
         return soundManager;
     }
 
-    public GameProfile getGameProfile() {
-        return profile;
-    }
-
     public boolean isLocalServer() {
         return singleplayerServer != null;
     }
@@ -169,14 +164,6 @@ public class Minecraft {
     public void moveMouse(int x, int y) {
         mouseX = x;
         mouseY = y;
-    }
-
-    public int mouseX() {
-        return mouseX;
-    }
-
-    public int mouseY() {
-        return mouseY;
     }
 
     /** The last frame drawn by the client thread (null before the first). */
@@ -262,7 +249,7 @@ public class Minecraft {
         }, server);
         joined.join();
         submit(() -> {
-            player = new LocalPlayer(profile.id(), profile.name(), PermissionSet.NO_PERMISSIONS);
+            player = new LocalPlayer(profile.id(), PermissionSet.NO_PERMISSIONS);
             level = new ClientLevel();
             commands = new CommandDispatcher<>();
             ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext() {
@@ -310,11 +297,6 @@ public class Minecraft {
             @Override
             public Minecraft getClient() {
                 return Minecraft.this;
-            }
-
-            @Override
-            public void sendFeedback(Component message) {
-                LOGGER.info("[CHAT] {}", message.getString());
             }
         };
     }

@@ -10,15 +10,11 @@ import javax.imageio.ImageIO;
 public final class NativeImage implements AutoCloseable {
     private final BufferedImage image;
 
-    public NativeImage(int width, int height, boolean clear) {
-        this(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB));
-    }
-
     private NativeImage(BufferedImage image) {
         this.image = image;
     }
 
-    public static NativeImage read(InputStream stream) throws IOException {
+    private static NativeImage read(InputStream stream) throws IOException {
         BufferedImage decoded = ImageIO.read(stream);
         if (decoded == null) {
             throw new IOException("Not a PNG image");
@@ -30,23 +26,6 @@ public final class NativeImage implements AutoCloseable {
 
     public static NativeImage read(byte[] bytes) throws IOException {
         return read(new ByteArrayInputStream(bytes));
-    }
-
-    public int getWidth() {
-        return image.getWidth();
-    }
-
-    public int getHeight() {
-        return image.getHeight();
-    }
-
-    /** ARGB colour of one pixel. */
-    public int getPixel(int x, int y) {
-        return image.getRGB(x, y);
-    }
-
-    public void setPixel(int x, int y, int argb) {
-        image.setRGB(x, y, argb);
     }
 
     /** The pixels as an AWT image, for the stand-in's drawing. */

@@ -21,10 +21,6 @@ public class LiteralArgumentBuilder<S> {
         return this;
     }
 
-    public String getLiteral() {
-        return literal;
-    }
-
     public LiteralCommandNode<S> build() {
         return new LiteralCommandNode<>(literal, command);
     }

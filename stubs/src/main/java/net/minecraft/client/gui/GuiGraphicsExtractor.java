@@ -45,7 +45,6 @@ public class GuiGraphicsExtractor {
     private Font tooltipFont;
     private int tooltipX;
     private int tooltipY;
-    private CursorType requestedCursor;
 
     public GuiGraphicsExtractor(int width, int height, TextureManager textures) {
         this.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -174,8 +173,8 @@ public class GuiGraphicsExtractor {
         fill(x0, y0, x1, y1, invert ? 0x80FFFFFF : 0x800000FF);
     }
 
+    /** There is no mouse cursor to change in the stand-in. */
     public void requestCursor(CursorType cursor) {
-        this.requestedCursor = cursor;
     }
 
     /** Draws what was deferred to the end of the frame (the tooltip), in window pixels. */
@@ -221,10 +220,6 @@ public class GuiGraphicsExtractor {
         Vector2f from = pose.transformPosition(widget.getX(), widget.getY(), new Vector2f());
         Vector2f to = pose.transformPosition(widget.getX() + widget.getWidth(), widget.getY() + widget.getHeight(), new Vector2f());
         drawnWidgets.add(new DrawnWidget(widget, Math.round(from.x), Math.round(from.y), Math.round(to.x - from.x), Math.round(to.y - from.y)));
-    }
-
-    public CursorType requestedCursor() {
-        return requestedCursor;
     }
 
     private void drawGlyphs(String text, int x, int y, int argb) {

@@ -1,4 +1,4 @@
-// Stand-in for the client's own player: its id and name, and the game mode and permissions its server last told it.
+// Stand-in for the client's own player: its id, and the game mode and permissions its server last told it.
 package net.minecraft.client.player;
 
 import java.util.UUID;
@@ -6,22 +6,16 @@ import net.minecraft.server.permissions.PermissionSet;
 
 public class LocalPlayer {
     private final UUID uuid;
-    private final String name;
     private volatile boolean creative;
     private volatile PermissionSet permissions;
 
-    public LocalPlayer(UUID uuid, String name, PermissionSet permissions) {
+    public LocalPlayer(UUID uuid, PermissionSet permissions) {
         this.uuid = uuid;
-        this.name = name;
         this.permissions = permissions;
     }
 
     public UUID getUUID() {
         return uuid;
-    }
-
-    public String getScoreboardName() {
-        return name;
     }
 
     public boolean isCreative() {

@@ -26,8 +26,4 @@ public class IntegratedServer extends MinecraftServer {
     public boolean isPublished() {
         return publishedPort >= 0;
     }
-
-    public int getPort() {
-        return publishedPort;
-    }
 }

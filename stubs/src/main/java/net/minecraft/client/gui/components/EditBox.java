@@ -107,7 +107,7 @@ public class EditBox extends AbstractWidget {
     }
 
     /** Replaces the selection (or inserts at the cursor) with the text, within the length limit. */
-    public void insertText(String text) {
+    private void insertText(String text) {
         StringBuilder allowed = new StringBuilder();
         text.codePoints().filter(c -> c >= 32 && c != 127).forEach(allowed::appendCodePoint);
         int start = Math.min(cursorPos, highlightPos);

@@ -18,10 +18,6 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
-    /** Pixels are drawn straight from the image, so there is nothing to send to a GPU. */
-    public void upload() {
-    }
-
     @Override
     public void close() {
         if (pixels != null) {
