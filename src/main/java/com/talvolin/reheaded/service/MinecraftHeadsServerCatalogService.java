@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 // Backend loader for server-side custom-head catalog data sourced from Minecraft-Heads API v2.
 public final class MinecraftHeadsServerCatalogService {
     private static final String TEXTURES_BASE_URL = "https://textures.minecraft.net/texture/";
+    private static final String API_BASE_URL = System.getProperty("reheaded.minecraftHeadsApi", "https://minecraft-heads.com/api");
     /**
      * This is the page size for local paging in page(). The API's own page size is read from each
      * response's pagination block.
@@ -557,7 +558,7 @@ public final class MinecraftHeadsServerCatalogService {
     }
 
     private static URI buildApiCatalogUri(String appUuid, Integer categoryId, int pageIndex, boolean demoMode) {
-        StringBuilder builder = new StringBuilder(apiBaseUrl())
+        StringBuilder builder = new StringBuilder(API_BASE_URL)
                 .append("/heads/custom-heads")
                 .append("?app_uuid=").append(URLEncoder.encode(appUuid, StandardCharsets.UTF_8))
                 .append("&page=").append(pageIndex + 1)
@@ -575,17 +576,12 @@ public final class MinecraftHeadsServerCatalogService {
         return URI.create(builder.toString());
     }
 
-    // Read at each request, so the address set for a run (or a test) applies even after this class has loaded.
-    private static String apiBaseUrl() {
-        return System.getProperty("reheaded.minecraftHeadsApi", "https://minecraft-heads.com/api");
-    }
-
     private static URI buildApiCategoriesUri(String appUuid) {
-        return URI.create(apiBaseUrl() + "/heads/categories?app_uuid=" + URLEncoder.encode(appUuid, StandardCharsets.UTF_8));
+        return URI.create(API_BASE_URL + "/heads/categories?app_uuid=" + URLEncoder.encode(appUuid, StandardCharsets.UTF_8));
     }
 
     private static URI buildApiTagsUri(String appUuid) {
-        return URI.create(apiBaseUrl() + "/heads/tags?app_uuid=" + URLEncoder.encode(appUuid, StandardCharsets.UTF_8));
+        return URI.create(API_BASE_URL + "/heads/tags?app_uuid=" + URLEncoder.encode(appUuid, StandardCharsets.UTF_8));
     }
 
     private static String firstNonBlank(String... values) {

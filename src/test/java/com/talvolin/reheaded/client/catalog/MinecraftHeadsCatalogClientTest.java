@@ -6,40 +6,48 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talvolin.reheaded.ServerTestSupport;
 import com.talvolin.reheaded.catalog.HeadCatalogPage;
 import com.talvolin.reheaded.catalog.HeadCatalogSort;
 import com.talvolin.reheaded.catalog.HeadCategory;
 import com.talvolin.reheaded.catalog.HeadEntry;
 import com.talvolin.reheaded.catalog.HeadSearchScope;
-import com.mojang.authlib.GameProfile;
 import com.talvolin.reheaded.client.ClientWebTestSupport;
 import com.talvolin.reheaded.network.CatalogPageResultPayload;
 import com.talvolin.reheaded.service.MinecraftHeadsSnapshotCache;
+import com.talvolin.reheaded.service.WebServicesTestSupport;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.web.WebServicesStandIn;
 
 class MinecraftHeadsCatalogClientTest {
+    private static WebServicesStandIn standIn;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        standIn = WebServicesTestSupport.startStandIn();
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        standIn.stop();
+    }
+
     private static final CatalogHeadSource HEADS = CatalogHeadSource.CUSTOM_HEADS;
     private static final HeadSearchScope BOTH = HeadSearchScope.NAMES_FIRST;
     // Client receivers are global for the JVM, so the one registered here answers the current test's catalog.
@@ -47,7 +55,7 @@ class MinecraftHeadsCatalogClientTest {
 
     @Test
     void firstWarmupSyncsEveryApiPageAndANewClientWarmsFromTheSavedSnapshot(@TempDir Path dir) throws Exception {
-        ClientWebTestSupport.clientGameDir(dir);
+        ClientWebTestSupport.setUpClientGame(dir);
         ClientPlayNetworking.setConnection(null);
         MinecraftHeadsCatalogClient catalog = new MinecraftHeadsCatalogClient();
         assertFalse(catalog.usingRemoteServerCatalog());
@@ -89,7 +97,7 @@ class MinecraftHeadsCatalogClientTest {
 
     @Test
     void pagesAnswerSearchCategoryAndSortWithNewestFirstWithoutACategory(@TempDir Path dir) throws Exception {
-        ClientWebTestSupport.clientGameDir(dir);
+        ClientWebTestSupport.setUpClientGame(dir);
         ClientPlayNetworking.setConnection(null);
         MinecraftHeadsSnapshotCache.openClientCatalog().storeEntries(List.of(
                 entry(1, "Oak Crate", HeadCategory.BLOCKS, "crate"),
@@ -112,19 +120,13 @@ class MinecraftHeadsCatalogClientTest {
 
     @Test
     void onAServerWithTheModPagesComeFromItsResultPayloadsAndAFailurePayloadFailsThePage(@TempDir Path dir) throws Exception {
-        FabricLoader.setup(EnvType.SERVER, dir);
-        // API sync off, so the server's start-up refresh fails at once and its snapshot is the file below.
-        Path settings = FabricLoader.getInstance().getConfigDir().resolve("reheaded").resolve("minecraft_heads_api_v2.properties");
-        Files.createDirectories(settings.getParent());
-        Files.writeString(settings, "use_api_v2=false\n");
-        FabricLoader.getInstance().invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
+        // No app UUID on this server: its start-up refresh fails at once, so its snapshot is only the file written below.
+        ServerTestSupport.setUpServerGame(dir);
         ClientPlayNetworking.registerGlobalReceiver(CatalogPageResultPayload.TYPE, (payload, context) -> receivingCatalog.handleCatalogPageResult(payload));
-        MinecraftServer server = new MinecraftServer(true);
-        ServerLevel level = server.createLevel(Level.OVERWORLD);
-        server.start();
+        MinecraftServer server = ServerTestSupport.startServer();
         Connection connection = Connection.local(server, Runnable::run, true, null);
         ClientPlayNetworking.setConnection(connection);
-        server.getPlayerList().placeNewPlayer(connection, new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Alex")));
+        ServerTestSupport.join(server, "Alex", connection);
         try {
             MinecraftHeadsCatalogClient catalog = new MinecraftHeadsCatalogClient();
             receivingCatalog = catalog;
@@ -136,17 +138,15 @@ class MinecraftHeadsCatalogClientTest {
                     () -> answered(server, catalog.loadPage("", null, HEADS, BOTH, null, 0)));
             assertTrue(failed.getCause().getMessage().contains("server custom-head catalog"), failed.getCause().getMessage());
 
-            MinecraftHeadsSnapshotCache.openServerResolver().storeEntries(List.of(
-                    entry(7, "Red Number 7", HeadCategory.ALPHABET, "number"),
-                    entry(8, "Blue Letter C", HeadCategory.ALPHABET, "letter")), 5_000L);
+            ServerTestSupport.writeServerSnapshot(dir, new String[] {"7", "red-number-7", "Red Number 7"},
+                    new String[] {"8", "blue-letter-c", "Blue Letter C"});
             HeadCatalogPage page = answered(server, catalog.loadPage("number", null, HEADS, BOTH, null, 0));
-            assertEquals(List.of("7"), codes(page));
-            assertEquals("Red Number 7", page.entries().getFirst().displayName());
+            assertEquals(List.of("Red Number 7"), page.entries().stream().map(HeadEntry::displayName).toList());
 
             // The server's snapshot state reaches the screen only through the status update.
             assertFalse(catalog.hasSnapshotEntries());
             int pagesBefore = catalog.snapshotLoadedPages();
-            catalog.updateRemoteServerSnapshotStatus(false, 5_000L);
+            catalog.updateRemoteServerSnapshotStatus(false, 1_700_000_000_000L);
             assertTrue(catalog.hasSnapshotEntries());
             assertTrue(catalog.snapshotLoadedPages() > pagesBefore);
         } finally {
@@ -156,11 +156,7 @@ class MinecraftHeadsCatalogClientTest {
     }
 
     private static HeadCatalogPage answered(MinecraftServer server, CompletableFuture<HeadCatalogPage> page) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (!page.isDone() && System.currentTimeMillis() < deadline) {
-            server.tick();
-            Thread.sleep(5L);
-        }
+        ServerTestSupport.tickUntil(server, page::isDone);
         return page.get(1, TimeUnit.SECONDS);
     }
 

@@ -4,19 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvolin.reheaded.client.ClientWebTestSupport;
 import com.talvolin.reheaded.gameplay.HeadSelectionData;
+import com.talvolin.reheaded.service.WebServicesTestSupport;
 import com.talvolin.reheaded.util.TextureValueCodec;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import standin.web.WebServicesStandIn;
 
 class PlayerHeadLookupClientTest {
+    private static WebServicesStandIn standIn;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        standIn = WebServicesTestSupport.startStandIn();
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        standIn.stop();
+    }
+
     @Test
     void knownNameResolvesToATexturedPlayerHeadAndUnknownOneIsNotFound() throws Exception {
-        ClientWebTestSupport.use();
         PlayerHeadLookupClient lookup = new PlayerHeadLookupClient();
 
         HeadSelectionData head = lookup.resolve("jimmybob").get(10, TimeUnit.SECONDS);

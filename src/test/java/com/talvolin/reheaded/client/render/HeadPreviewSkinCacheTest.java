@@ -7,19 +7,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvolin.reheaded.client.ClientWebTestSupport;
 import com.talvolin.reheaded.gameplay.HeadSelectionData;
+import com.talvolin.reheaded.service.WebServicesTestSupport;
 import com.talvolin.reheaded.util.RotatedHeadSkinData;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.web.WebServicesStandIn;
 
 class HeadPreviewSkinCacheTest {
+    private static WebServicesStandIn standIn;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        standIn = WebServicesTestSupport.startStandIn();
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        standIn.stop();
+    }
+
     private static final String HASH = "370b3b84a41c5e74ca49f82e450272856304fb491b64abe4f72d3f770a8c7c38";
 
     @Test
     void prefetchEmbedsTheDownloadedSkinAndLaterLookupsAnswerFromTheCache() throws Exception {
-        ClientWebTestSupport.use();
         HeadPreviewSkinCache skins = new HeadPreviewSkinCache();
         HeadSelectionData selection = new HeadSelectionData("5210-sleepy-cat", "Sleepy Cat", "5210",
                 ClientWebTestSupport.textureValue(HASH), "animals", "", "");

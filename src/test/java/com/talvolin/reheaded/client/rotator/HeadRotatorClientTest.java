@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvolin.reheaded.client.ClientWebTestSupport;
 import com.talvolin.reheaded.client.rotator.HeadOrientationSummary.Direction;
 import com.talvolin.reheaded.gameplay.HeadSelectionData;
+import com.talvolin.reheaded.service.WebServicesTestSupport;
 import com.talvolin.reheaded.util.RotatedHeadSkinData;
 
 import java.awt.image.BufferedImage;
@@ -18,9 +19,24 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import standin.web.WebServicesStandIn;
 
 class HeadRotatorClientTest {
+    private static WebServicesStandIn standIn;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        standIn = WebServicesTestSupport.startStandIn();
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        standIn.stop();
+    }
+
     // Top-left corner of each head face in the skin, by the direction it faces; the hat is +32 on x.
     private static final Map<Direction, int[]> FACE_RECTS = Map.of(
             Direction.UP, new int[] {8, 0}, Direction.DOWN, new int[] {16, 0},
@@ -73,7 +89,6 @@ class HeadRotatorClientTest {
     void failuresCarryTheWordingTheScreenMaps() {
         HeadRotatorClient rotator = new HeadRotatorClient();
         HeadRotationState lookDown = new HeadRotationState(null, HeadRotationState.VerticalTilt.LOOK_DOWN, null);
-        ClientWebTestSupport.use();
         HeadSelectionData missingSkin = new HeadSelectionData("broken", "Broken", "", ClientWebTestSupport.textureValue("not-a-hash"), "", "", "");
         HeadSelectionData noTexture = HeadSelectionData.forPlayerUsername("JimmyBob");
 
