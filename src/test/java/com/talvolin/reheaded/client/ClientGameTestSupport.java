@@ -1,5 +1,7 @@
 package com.talvolin.reheaded.client;
 
+import com.talvolin.reheaded.service.WebServicesTestSupport;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +20,9 @@ import net.minecraft.client.main.ClientConsole;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * One client per test JVM, started as the client launcher starts it: CLIENT loader on a temporary
- * game directory, the main then client entrypoints, the resource reload, a singleplayer world.
+ * One client per test JVM (the web services stand-in on the pom's port), started as the client
+ * launcher starts it: CLIENT loader on a temporary game directory, the main then client
+ * entrypoints, the resource reload, a singleplayer world.
  * It is driven through the client console's lines (what a player does at the client).
  */
 public final class ClientGameTestSupport {
@@ -33,7 +36,8 @@ public final class ClientGameTestSupport {
 
     public static synchronized Minecraft start(Path gameDir) throws Exception {
         if (client == null) {
-            ClientWebTestSupport.clientGameDir(gameDir);
+            WebServicesTestSupport.startStandIn();
+            ClientWebTestSupport.setUpClientGame(gameDir);
             FabricLoader loader = FabricLoader.getInstance();
             loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
             loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
