@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -57,12 +58,16 @@ public final class ClientGameTestSupport {
         return OUTPUT.toString(StandardCharsets.UTF_8);
     }
 
-    /** Clicks the middle of the drawn widget whose label is the text. */
+    /** The widget with this label as drawn in a frame drawn now, if there is one. */
+    public static Optional<GuiGraphicsExtractor.DrawnWidget> widget(String label) {
+        return onClient(frame -> frame.drawnWidgets().stream()
+                .filter(drawn -> drawn.widget().getMessage().getString().equals(label)).findFirst());
+    }
+
+    /** Clicks the middle of the drawn widget with this label. */
     public static void click(String label) {
-        GuiGraphicsExtractor.DrawnWidget widget = onClient(frame -> frame.drawnWidgets().stream()
-                .filter(drawn -> drawn.widget().getMessage().getString().equals(label)).findFirst().orElseThrow(
-                        () -> new AssertionError("No widget \"" + label + "\" is drawn")));
-        run("click " + (widget.x() + widget.width() / 2) + " " + (widget.y() + widget.height() / 2));
+        GuiGraphicsExtractor.DrawnWidget drawn = widget(label).orElseThrow(() -> new AssertionError("No widget \"" + label + "\" is drawn"));
+        run("click " + (drawn.x() + drawn.width() / 2) + " " + (drawn.y() + drawn.height() / 2));
     }
 
     /** The texts of a frame drawn now. */

@@ -7,6 +7,7 @@ import static com.talvolin.reheaded.client.ClientGameTestSupport.run;
 import static com.talvolin.reheaded.client.ClientGameTestSupport.texts;
 import static com.talvolin.reheaded.client.ClientGameTestSupport.waitForText;
 import static com.talvolin.reheaded.client.ClientGameTestSupport.waitUntil;
+import static com.talvolin.reheaded.client.ClientGameTestSupport.widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -76,17 +78,42 @@ class HeadBrowserScreenTest {
         run("gamemode " + PLAYER + " survival");
         openBrowser();
         waitForText("Results");
+        int books = countModItems(true);
         click("Get Conversion Book");
         waitForText("Created the selector book in this local world");
-        waitUntil("a selector book", () -> onServerPlayer(player -> isModItem(player.getInventory().getItem(0), true)));
+        waitUntil("a selector book", () -> countModItems(true) == books + 1);
 
         run("gamemode " + PLAYER + " creative");
         waitUntil("creative on the client", () -> client.player.isCreative());
         openBrowser();
         waitForText("Results");
+        int heads = countModItems(false);
         click("Get Head");
         waitForText("Created the selected head in this local world");
-        waitUntil("the head", () -> onServerPlayer(player -> isModItem(player.getInventory().getItem(1), false)));
+        waitUntil("the head", () -> countModItems(false) == heads + 1);
+    }
+
+    @Test
+    void theUsernameBoxFindsAPlayerHeadWhichTheRotatorTipsTurnsAndSpinsIntoARotatedBook() throws Exception {
+        run("gamemode " + PLAYER + " survival");
+        openBrowser();
+        waitForText("Results");
+        click("Username Look-Up");
+        run("type JimmyBob");
+        run("key enter");
+        waitForText("Selected player head: JimmyBob");
+
+        click("Head Rotator");
+        for (String move : new String[] {"Tip", "Turn", "Spin"}) {
+            click(move);
+            // A finished rotation clears the status line, which then shows the result count again.
+            waitForText("Results");
+            click("Get Conversion Book");
+            waitForText("Created the selector book in this local world");
+        }
+        // Each move gave a book of a differently rotated head.
+        waitUntil("three rotated books", () -> Pattern.compile("internal_id=\"(player_username:jimmybob_rot_\\w+)\"")
+            .matcher(run("inventory " + PLAYER)).results().map(match -> match.group(1)).distinct().count() == 3);
     }
 
     @Test
@@ -121,7 +148,7 @@ class HeadBrowserScreenTest {
     void theRefreshButtonNeedsTheWorldOpenToLanThenRefreshesAndCoolsDown() throws Exception {
         openBrowser();
         waitForText("Results");
-        assertFalse(drawn("\u27F3"), "no refresh in a singleplayer world that is not open to LAN");
+        assertTrue(widget("\u27F3").isEmpty(), "no refresh in a singleplayer world that is not open to LAN");
 
         run("publish");
         openBrowser();
@@ -130,28 +157,28 @@ class HeadBrowserScreenTest {
         click("Accept");
         waitForText("Refreshing Local Catalog");
         waitUntil("the refresh to end", () -> !ReheadedClient.clientCatalogRefreshInProgress());
-        GuiGraphicsExtractor.DrawnWidget refresh = ClientGameTestSupport.onClient(frame -> frame.drawnWidgets().stream()
-            .filter(widget -> widget.widget().getMessage().getString().equals("\u27F3")).findFirst().orElseThrow());
+        GuiGraphicsExtractor.DrawnWidget refresh = widget("\u27F3").orElseThrow();
+        assertFalse(refresh.widget().active);
         run("move " + (refresh.x() + 5) + " " + (refresh.y() + 5));
         waitForText("Refresh available again in");
     }
 
-    private static boolean drawn(String label) {
-        return ClientGameTestSupport.onClient(frame -> frame.drawnWidgets().stream()
-            .anyMatch(widget -> widget.widget().getMessage().getString().equals(label)));
-    }
-
     private static void openBrowser() {
         run("/rh");
-        waitForScreen();
-    }
-
-    private static void waitForScreen() {
         assertInstanceOf(HeadBrowserScreen.class, client.submit(() -> client.screen).join());
     }
 
-    private static boolean isModItem(ItemStack stack, boolean book) {
-        return stack.is(book ? Items.WRITTEN_BOOK : Items.PLAYER_HEAD)
-            && (book ? stack.get(DataComponents.CUSTOM_DATA) != null : stack.get(DataComponents.PROFILE) != null);
+    private static int countModItems(boolean books) {
+        return onServerPlayer(player -> {
+            int count = 0;
+            for (int slot = 0; slot < 36; slot++) {
+                ItemStack stack = player.getInventory().getItem(slot);
+                boolean mod = books
+                    ? stack.is(Items.WRITTEN_BOOK) && stack.get(DataComponents.CUSTOM_DATA) != null
+                    : stack.is(Items.PLAYER_HEAD) && stack.get(DataComponents.PROFILE) != null;
+                count += mod ? stack.getCount() : 0;
+            }
+            return count;
+        });
     }
 }
