@@ -122,7 +122,6 @@ public class Minecraft {
         }
         screen = newScreen;
         if (newScreen != null) {
-            newScreen.added();
             newScreen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
         LOGGER.info("Screen: {}", newScreen == null ? "none (in game)" : newScreen.getClass().getSimpleName());

@@ -58,14 +58,10 @@ public abstract class Screen {
         return widget;
     }
 
-    protected void clearWidgets() {
+    private void clearWidgets() {
         setFocused(null);
         children.clear();
         renderables.clear();
-    }
-
-    public List<? extends GuiEventListener> children() {
-        return children;
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
@@ -75,9 +71,6 @@ public abstract class Screen {
     }
 
     public void tick() {
-    }
-
-    public void added() {
     }
 
     public void removed() {
@@ -93,10 +86,6 @@ public abstract class Screen {
 
     public boolean isPauseScreen() {
         return true;
-    }
-
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     public void setFocused(GuiEventListener listener) {
