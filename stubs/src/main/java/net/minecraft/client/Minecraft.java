@@ -19,6 +19,7 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Supplier;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
@@ -38,7 +39,6 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -234,19 +234,13 @@ public class Minecraft {
         serverThread = new Thread(server::runLoop, "Server thread");
         serverThread.start();
         while (!server.isRunning() && serverThread.isAlive()) {
-            Thread.onSpinWait();
+            LockSupport.parkNanos(1_000_000L);
         }
         singleplayerServer = server;
         Connection link = Connection.local(server, this::execute, true, this);
         connection = link;
         ClientPlayNetworking.setConnection(link);
-        CompletableFuture<Void> joined = CompletableFuture.runAsync(() -> {
-            ServerLevel overworld = server.overworld();
-            ServerPlayer serverPlayer = new ServerPlayer(server, overworld, profile);
-            serverPlayer.setPos(0.5D, 64.0D, 0.5D);
-            server.getPlayerList().placeNewPlayer(link, serverPlayer);
-        }, server);
-        joined.join();
+        // The client's player and level exist before the server places the player (and the JOIN events fire).
         submit(() -> {
             player = new LocalPlayer(profile.id(), PermissionSet.NO_PERMISSIONS);
             level = new ClientLevel();
@@ -255,6 +249,11 @@ public class Minecraft {
             });
             return null;
         }).join();
+        CompletableFuture.runAsync(() -> {
+            ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), profile);
+            serverPlayer.setPos(0.5D, 64.0D, 0.5D);
+            server.getPlayerList().placeNewPlayer(link, serverPlayer);
+        }, server).join();
         LOGGER.info("{} joined the singleplayer world", profile.name());
         return server;
     }
