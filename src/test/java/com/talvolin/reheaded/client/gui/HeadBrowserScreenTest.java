@@ -35,14 +35,17 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The head browser in a client joined to its singleplayer world, with the catalog synced from the
- * web services stand-in. Runs in its own test JVM (see the pom): one client per JVM.
+ * web services stand-in. Tagged client-game, so it runs in its own test JVM (see the pom): one
+ * client per JVM.
  */
+@Tag("client-game")
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HeadBrowserScreenTest {
     @TempDir
