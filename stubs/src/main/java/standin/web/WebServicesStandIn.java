@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
  */
 public final class WebServicesStandIn implements AutoCloseable {
     /** Heads per API page; the mod reads pagination.last_page and per_page from each answer. */
-    public static final int PER_PAGE = 12;
+    public static final int PER_PAGE = 40;
     private static final String SKIN_HOST = "textures.minecraft.net";
     private static final Pattern HASH = Pattern.compile("[0-9a-f]{32,128}");
     private static final Pattern COMPACT_UUID = Pattern.compile("[0-9a-f]{32}");

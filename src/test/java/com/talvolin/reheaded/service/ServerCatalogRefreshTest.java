@@ -52,7 +52,7 @@ class ServerCatalogRefreshTest {
 
         assertTrue(service.refreshSnapshotAsync().get(60, TimeUnit.SECONDS));
 
-        // 35 heads at 12 per API page: every page is fetched and each head keeps its API position.
+        // 95 heads at 40 per API page: every page is fetched and each head keeps its API position.
         JsonArray heads = JsonParser.parseString(Files.readString(Path.of("stubs/web/heads.json"))).getAsJsonArray();
         MinecraftHeadsSnapshotCache.SnapshotData persisted = MinecraftHeadsSnapshotCache.openServerResolver().readSnapshot();
         Map<String, HeadEntry> byCode = persisted.entries().stream()

@@ -75,7 +75,7 @@ class MinecraftHeadsCatalogClientTest {
             Thread.sleep(20L);
         }
         assertFalse(catalog.snapshotWarmupInProgress());
-        // 35 heads at 12 a page: the estimate is ready once page 1 tells the page count.
+        // 95 heads at 40 a page: the estimate is ready once page 1 tells the page count.
         assertTrue(seen.containsAll(List.of(
                 "Syncing custom-head API in background... | false",
                 "Syncing custom-head API in background (1/3 pages)... | true",
@@ -83,7 +83,7 @@ class MinecraftHeadsCatalogClientTest {
         assertEquals(loadedPages.stream().sorted().toList(), loadedPages);
         assertTrue(catalog.snapshotLoadedPages() > loadedPages.getFirst() + 2);
         assertEquals("", catalog.snapshotWarmupStatusText());
-        assertEquals(35, catalog.tryLoadPageImmediately("", null, HEADS, BOTH, null, 0).totalEntries());
+        assertEquals(95, catalog.tryLoadPageImmediately("", null, HEADS, BOTH, null, 0).totalEntries());
 
         MinecraftHeadsCatalogClient restarted = new MinecraftHeadsCatalogClient();
         assertNull(restarted.tryLoadPageImmediately("", null, HEADS, BOTH, null, 0));
@@ -92,7 +92,7 @@ class MinecraftHeadsCatalogClientTest {
         // A sync would still be running (every request waits 2 s) and would stamp a new time.
         assertFalse(restarted.snapshotWarmupInProgress());
         assertEquals(catalog.snapshotSyncedAtEpochMillis(), restarted.snapshotSyncedAtEpochMillis());
-        assertEquals(35, restarted.tryLoadPageImmediately("", null, HEADS, BOTH, null, 0).totalEntries());
+        assertEquals(95, restarted.tryLoadPageImmediately("", null, HEADS, BOTH, null, 0).totalEntries());
     }
 
     @Test
