@@ -4,6 +4,7 @@ package net.minecraft.server;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.world.level.Level;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,8 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 /**
- * Options: --gameDir DIR (config/ lives under it; default the working directory), --port N (for
- * stand-in clients; kept for them, nothing listens yet). Console lines: see ServerConsole.HELP.
+ * Options: --gameDir DIR (config/ lives under it; default the working directory), --port N (stand-in
+ * clients connect on 127.0.0.1:N; 0 picks a free port; default 25565). Console lines: see ServerConsole.HELP.
  * End of standard input stops the server like "stop".
  */
 public final class Main {
@@ -45,11 +46,18 @@ public final class Main {
 
         MinecraftServer server = new MinecraftServer(true);
         server.createLevel(Level.OVERWORLD);
-        LOGGER.info("Starting dedicated server (port {} kept for stand-in clients)", port);
+        LOGGER.info("Starting dedicated server");
         Thread serverThread = new Thread(server::runLoop, "Server thread");
         serverThread.start();
         while (!server.isRunning() && serverThread.isAlive()) {
             Thread.sleep(5);
+        }
+        ServerConnectionListener listener = null;
+        try {
+            listener = new ServerConnectionListener(server, port);
+            LOGGER.info("Listening for stand-in clients on 127.0.0.1:{}", listener.getPort());
+        } catch (IOException exception) {
+            LOGGER.warn("**** FAILED TO BIND TO PORT {}: {} (no clients can join; the console still works)", port, exception.toString());
         }
         LOGGER.info("Done! Type \"help\" for the console commands");
 
@@ -67,6 +75,9 @@ public final class Main {
         }
         server.halt();
         serverThread.join();
+        if (listener != null) {
+            listener.close();
+        }
         System.exit(0);
     }
 }

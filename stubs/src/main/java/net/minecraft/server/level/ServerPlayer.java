@@ -55,6 +55,9 @@ public class ServerPlayer extends Player {
             return false;
         }
         gameMode = mode;
+        if (connection != null) {
+            connection.connection.sendPlayerState();
+        }
         return true;
     }
 
@@ -70,9 +73,12 @@ public class ServerPlayer extends Player {
                 : PermissionSet.NO_PERMISSIONS;
     }
 
-    /** Kept in systemMessages() and written to the log. */
+    /** Kept in systemMessages(), written to the log, and sent to a client connected over TCP. */
     public void sendSystemMessage(Component message) {
         systemMessages.add(message);
+        if (connection != null) {
+            connection.connection.sendSystemMessage(message);
+        }
         LOGGER.info("[message to {}] {}", getName().getString(), message.getString());
     }
 

@@ -86,10 +86,19 @@ public class PlayerList {
 
     public void op(GameProfile profile) {
         ops.add(profile.id());
+        sendPlayerState(profile);
     }
 
     public void deop(GameProfile profile) {
         ops.remove(profile.id());
+        sendPlayerState(profile);
+    }
+
+    private void sendPlayerState(GameProfile profile) {
+        ServerPlayer online = getPlayer(profile.id());
+        if (online != null && online.connection != null) {
+            online.connection.connection.sendPlayerState();
+        }
     }
 
     public boolean isOp(GameProfile profile) {

@@ -8,6 +8,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ServerPlayNetworking {
@@ -23,6 +24,11 @@ public final class ServerPlayNetworking {
 
     public static boolean hasGlobalReceiver(Identifier id) {
         return RECEIVERS.containsKey(id);
+    }
+
+    /** The ids with a receiver now (a TCP Connection tells the other end). */
+    public static Set<Identifier> receiverIds() {
+        return Set.copyOf(RECEIVERS.keySet());
     }
 
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {

@@ -8,6 +8,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ClientPlayNetworking {
@@ -38,6 +39,11 @@ public final class ClientPlayNetworking {
 
     public static boolean hasGlobalReceiver(Identifier id) {
         return RECEIVERS.containsKey(id);
+    }
+
+    /** The ids with a receiver now (a TCP Connection tells the other end). */
+    public static Set<Identifier> receiverIds() {
+        return Set.copyOf(RECEIVERS.keySet());
     }
 
     public static boolean canSend(CustomPacketPayload.Type<?> type) {
