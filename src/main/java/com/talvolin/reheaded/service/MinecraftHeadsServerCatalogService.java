@@ -38,7 +38,6 @@ import java.util.regex.Pattern;
 // Backend loader for server-side custom-head catalog data sourced from Minecraft-Heads API v2.
 public final class MinecraftHeadsServerCatalogService {
     private static final String TEXTURES_BASE_URL = "https://textures.minecraft.net/texture/";
-    private static final String API_BASE_URL = System.getProperty("reheaded.minecraftHeadsApi", "https://minecraft-heads.com/api");
     /**
      * This is the page size for local paging in page(). The API's own page size is read from each
      * response's pagination block.
@@ -197,6 +196,22 @@ public final class MinecraftHeadsServerCatalogService {
 
     // Load every API page selected by page number in a background job.
     private void loadSnapshot() {
+        List<HeadEntry> loadedEntries = fetchApiSnapshotEntries((loadedPages, lastPage) -> {
+        });
+
+        long syncedAtEpochMillis = System.currentTimeMillis();
+        // The catalog and the persisted cache are replaced only after every page has loaded. Any
+        // failed request throws before this point and leaves the previous snapshot in place.
+        snapshotCatalog.replaceEntries(loadedEntries);
+        snapshotSyncedAtEpochMillis = syncedAtEpochMillis;
+        persistedSnapshot.storeEntries(loadedEntries, syncedAtEpochMillis);
+    }
+
+    /**
+     * Fetches every API page and returns the merged entries without storing them. The listener
+     * hears of each loaded page; the client catalog uses this for its own snapshot.
+     */
+    public List<HeadEntry> fetchApiSnapshotEntries(SnapshotPageListener listener) {
         if (!apiSettings.useApiV2()) {
             throw new IllegalStateException("Minecraft-Heads API v2 is disabled in ReHeaded settings.");
         }
@@ -225,6 +240,8 @@ public final class MinecraftHeadsServerCatalogService {
 
         Map<String, HeadEntry> loadedEntriesByKey = new LinkedHashMap<>();
         mergeSnapshotEntries(loadedEntriesByKey, parseApiEntries(firstRoot, null, 0));
+        int loadedPages = 1;
+        listener.pageLoaded(loadedPages, lastPage);
 
         // Pages after the first are fetched from last to first. With last_page=4 the zero-based
         // indexes are 3, 2, 1, which become API pages 4, 3, 2.
@@ -236,19 +253,20 @@ public final class MinecraftHeadsServerCatalogService {
             // An entry seen on an earlier page keeps its first position but takes the later page's
             // data. Because page 1 comes first, its entries always lead the snapshot.
             mergeSnapshotEntries(loadedEntriesByKey, pageEntries);
+            loadedPages++;
+            listener.pageLoaded(loadedPages, lastPage);
         }
 
         List<HeadEntry> loadedEntries = List.copyOf(loadedEntriesByKey.values());
         if (loadedEntries.isEmpty()) {
             throw new IllegalStateException("Minecraft-Heads API v2 returned no usable custom heads.");
         }
+        return loadedEntries;
+    }
 
-        long syncedAtEpochMillis = System.currentTimeMillis();
-        // The catalog and the persisted cache are replaced only after every page has loaded. Any
-        // failed request throws before this point and leaves the previous snapshot in place.
-        snapshotCatalog.replaceEntries(loadedEntries);
-        snapshotSyncedAtEpochMillis = syncedAtEpochMillis;
-        persistedSnapshot.storeEntries(loadedEntries, syncedAtEpochMillis);
+    // Told after each API page: the pages loaded so far and the page count read from page 1.
+    public interface SnapshotPageListener {
+        void pageLoaded(int loadedPages, int lastPage);
     }
 
     // ---- API v2 requests ---------------------------------------------------
@@ -521,7 +539,7 @@ public final class MinecraftHeadsServerCatalogService {
         return pages;
     }
 
-    private static int mergeSnapshotEntries(Map<String, HeadEntry> entriesByKey, List<HeadEntry> pageEntries) {
+    public static int mergeSnapshotEntries(Map<String, HeadEntry> entriesByKey, List<HeadEntry> pageEntries) {
         int added = 0;
         for (HeadEntry entry : pageEntries) {
             // Later page data replaces an earlier copy of the same entry while keeping its original position.
@@ -539,7 +557,7 @@ public final class MinecraftHeadsServerCatalogService {
     }
 
     private static URI buildApiCatalogUri(String appUuid, Integer categoryId, int pageIndex, boolean demoMode) {
-        StringBuilder builder = new StringBuilder(API_BASE_URL)
+        StringBuilder builder = new StringBuilder(apiBaseUrl())
                 .append("/heads/custom-heads")
                 .append("?app_uuid=").append(URLEncoder.encode(appUuid, StandardCharsets.UTF_8))
                 .append("&page=").append(pageIndex + 1)
@@ -557,12 +575,17 @@ public final class MinecraftHeadsServerCatalogService {
         return URI.create(builder.toString());
     }
 
+    // Read at each request, so the address set for a run (or a test) applies even after this class has loaded.
+    private static String apiBaseUrl() {
+        return System.getProperty("reheaded.minecraftHeadsApi", "https://minecraft-heads.com/api");
+    }
+
     private static URI buildApiCategoriesUri(String appUuid) {
-        return URI.create(API_BASE_URL + "/heads/categories?app_uuid=" + URLEncoder.encode(appUuid, StandardCharsets.UTF_8));
+        return URI.create(apiBaseUrl() + "/heads/categories?app_uuid=" + URLEncoder.encode(appUuid, StandardCharsets.UTF_8));
     }
 
     private static URI buildApiTagsUri(String appUuid) {
-        return URI.create(API_BASE_URL + "/heads/tags?app_uuid=" + URLEncoder.encode(appUuid, StandardCharsets.UTF_8));
+        return URI.create(apiBaseUrl() + "/heads/tags?app_uuid=" + URLEncoder.encode(appUuid, StandardCharsets.UTF_8));
     }
 
     private static String firstNonBlank(String... values) {
