@@ -9,6 +9,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -273,6 +274,58 @@ public class Minecraft {
         return server;
     }
 
+    /**
+     * Joins a stand-in dedicated server over TCP (Connection.connect): the player and the client commands
+     * are set up as on joining a world, then this client says hello on the client thread, so the
+     * server's JOIN, payloads and player state (game mode, operator level) are handled after that.
+     * System messages from the server are logged as chat; when the server ends the link the world is left.
+     */
+    public void connectToServer(String host, int port) {
+        submit(() -> {
+            player = new LocalPlayer(profile.id(), profile.name(), PermissionSet.NO_PERMISSIONS);
+            level = new ClientLevel();
+            commands = new CommandDispatcher<>();
+            ClientCommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext() {
+            });
+            Connection link;
+            try {
+                link = Connection.connect(host, port, profile, this::execute, this, new Connection.ClientListener() {
+                    @Override
+                    public void playerState(boolean creative, int permissionLevel) {
+                        LocalPlayer local = player;
+                        if (local != null) {
+                            local.updateFromServer(creative, permissionLevel > 0 ? PermissionSet.ofLevel(permissionLevel) : PermissionSet.NO_PERMISSIONS);
+                        }
+                    }
+
+                    @Override
+                    public void systemMessage(String text) {
+                        LOGGER.info("[CHAT] {}", text);
+                    }
+
+                    @Override
+                    public void disconnected(String reason) {
+                        LOGGER.info("Disconnected from {}:{}: {}", host, port, reason);
+                        if (ClientPlayNetworking.getConnection() == connection) {
+                            ClientPlayNetworking.setConnection(null);
+                        }
+                        connection = null;
+                        player = null;
+                        level = null;
+                    }
+                });
+            } catch (IOException exception) {
+                player = null;
+                level = null;
+                throw new UncheckedIOException("Cannot connect to " + host + ":" + port, exception);
+            }
+            connection = link;
+            ClientPlayNetworking.setConnection(link);
+            return null;
+        }).join();
+        LOGGER.info("{} is connecting to the server at {}:{}", profile.name(), host, port);
+    }
+
     /** Leaves the world (the integrated server stops) and ends the client thread. */
     public void stop() {
         IntegratedServer server = singleplayerServer;
@@ -289,6 +342,10 @@ public class Minecraft {
             connection.disconnect();
             ClientPlayNetworking.setConnection(null);
             connection = null;
+        }
+        if (!isSameThread() && gameThread.isAlive()) {
+            // The client's disconnect handling, queued by disconnect(), runs before the thread ends.
+            submit(() -> null).completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
         }
         running = false;
         tasks.add(() -> {

@@ -50,12 +50,15 @@ public class ClientConsole {
     private final Minecraft minecraft;
     private final PrintStream out;
     private final ServerConsole serverConsole;
+    private final Runnable onStop;
 
     /** onStop runs (on the console's thread) for the "stop" line. */
     public ClientConsole(Minecraft minecraft, PrintStream out, Runnable onStop) {
         this.minecraft = minecraft;
         this.out = out;
-        this.serverConsole = new ServerConsole(minecraft.getSingleplayerServer(), out, onStop);
+        this.onStop = onStop;
+        // On a dedicated server there is no server console here: its operator types those lines there.
+        this.serverConsole = minecraft.getSingleplayerServer() == null ? null : new ServerConsole(minecraft.getSingleplayerServer(), out, onStop);
     }
 
     /** True when the line was understood (an unknown one prints a hint and gives false). */
@@ -80,8 +83,15 @@ public class ClientConsole {
                 case "screenshot" -> screenshot(line.substring(words[0].length()).strip());
                 case "waitfor" -> waitFor(line.substring(words[0].length()).strip());
                 case "publish" -> publish();
-                default -> {
+                case "stop" -> {
+                    if (serverConsole == null) {
+                        onStop.run();
+                        return true;
+                    }
                     return serverConsole.handle(line);
+                }
+                default -> {
+                    return serverLine(line);
                 }
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException exception) {
@@ -93,7 +103,7 @@ public class ClientConsole {
     private boolean chatCommand(String command) {
         String name = command.split("\\s+")[0];
         if (minecraft.getClientCommands().getRoot().getChild(name) == null) {
-            return serverConsole.handle(command);
+            return serverLine(command);
         }
         onClientThread(() -> {
             try {
@@ -104,6 +114,14 @@ public class ClientConsole {
             }
         });
         return true;
+    }
+
+    private boolean serverLine(String line) {
+        if (serverConsole == null) {
+            out.println("Not a client line: " + line + " (on a dedicated server, type server lines at its console)");
+            return false;
+        }
+        return serverConsole.handle(line);
     }
 
     private void click(int x, int y, int button) {
@@ -179,6 +197,10 @@ public class ClientConsole {
 
     private void publish() {
         IntegratedServer server = minecraft.getSingleplayerServer();
+        if (server == null) {
+            out.println("Not in a singleplayer world");
+            return;
+        }
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();

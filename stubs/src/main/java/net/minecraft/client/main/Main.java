@@ -16,7 +16,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Options: --gameDir DIR (config/ lives under it; default the working directory), --username NAME
- * (default Player). Console lines: see ClientConsole.HELP. End of standard input quits like "stop".
+ * (default Player), --server HOST:PORT (join a stand-in dedicated server instead of a singleplayer world).
+ * Console lines: see ClientConsole.HELP. End of standard input quits like "stop".
  */
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Main");
@@ -27,12 +28,14 @@ public final class Main {
     public static void main(String[] args) {
         Path gameDir = Path.of("");
         String username = "Player";
+        String server = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--gameDir" -> gameDir = Path.of(args[++i]);
                 case "--username" -> username = args[++i];
+                case "--server" -> server = args[++i];
                 default -> {
-                    System.err.println("Unknown option " + args[i] + " (options: --gameDir DIR, --username NAME)");
+                    System.err.println("Unknown option " + args[i] + " (options: --gameDir DIR, --username NAME, --server HOST:PORT)");
                     System.exit(2);
                 }
             }
@@ -45,7 +48,13 @@ public final class Main {
 
         Minecraft minecraft = new Minecraft(username);
         minecraft.reloadResourcePacks().join();
-        minecraft.startSingleplayer();
+        if (server == null) {
+            minecraft.startSingleplayer();
+        } else {
+            int colon = server.lastIndexOf(':');
+            minecraft.connectToServer(colon < 0 ? server : server.substring(0, colon),
+                    colon < 0 ? 25565 : Integer.parseInt(server.substring(colon + 1)));
+        }
         LOGGER.info("Done! Type \"help\" for the console lines; the window is 832 x 462 at GUI scale 1");
 
         boolean[] stopping = {false};
