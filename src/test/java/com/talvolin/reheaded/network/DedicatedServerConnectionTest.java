@@ -36,7 +36,7 @@ class DedicatedServerConnectionTest {
 
     @Test
     @Timeout(value = 120, unit = TimeUnit.SECONDS)
-    void joinedClientBrowsesTheServerCatalogAndLeaves(@TempDir Path serverDir, @TempDir Path clientDir) throws IOException {
+    void joinedClientBrowsesTheServerCatalogGetsOperatorStatusAndLeaves(@TempDir Path serverDir, @TempDir Path clientDir) throws IOException {
         ServerTestSupport.writeServerSnapshot(serverDir, new String[] {"7301", "server-lantern", "Server Lantern"},
                 new String[] {"7302", "server-teapot", "Server Teapot"});
 
@@ -50,6 +50,13 @@ class DedicatedServerConnectionTest {
         client.send("/rh");
         client.send("waitfor Server Lantern");
         client.await("The screen shows \"Server Lantern\"");
+
+        // The operator level reaches the client: the reopened browser has the refresh button.
+        server.send("op Alex");
+        server.await("Made Alex a server operator");
+        client.send("/rh");
+        client.send("waitfor \u27F3");
+        client.await("The screen shows");
 
         client.send("stop");
         server.await("Alex left the game");
@@ -90,6 +97,7 @@ class DedicatedServerConnectionTest {
         private final Process process;
         private final PrintWriter input;
         private final List<String> lines = new ArrayList<>();
+        private int checked;
 
         Launched(Process process) {
             this.process = process;
@@ -115,15 +123,14 @@ class DedicatedServerConnectionTest {
             input.println(line);
         }
 
-        /** The first output line containing text, waiting up to 60 s. */
+        /** The next output line (after the last one awaited) containing text, waiting up to 60 s. */
         String await(String text) {
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
             synchronized (lines) {
-                int checked = 0;
                 while (true) {
                     for (; checked < lines.size(); checked++) {
                         if (lines.get(checked).contains(text)) {
-                            return lines.get(checked);
+                            return lines.get(checked++);
                         }
                     }
                     long left = deadline - System.nanoTime();
