@@ -179,7 +179,9 @@ public final class Connection {
             disconnect(reason);
             return;
         }
-        LOGGER.info("{} lost connection: {}", socket.remoteAddress(), reason);
+        if (open.get()) {
+            LOGGER.info("{} lost connection: {}", socket.remoteAddress(), reason);
+        }
         server.execute(() -> {
             ServerPlayer joined = player;
             if (joined != null) {

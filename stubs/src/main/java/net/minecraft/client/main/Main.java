@@ -52,8 +52,15 @@ public final class Main {
             minecraft.startSingleplayer();
         } else {
             int colon = server.lastIndexOf(':');
-            minecraft.connectToServer(colon < 0 ? server : server.substring(0, colon),
-                    colon < 0 ? 25565 : Integer.parseInt(server.substring(colon + 1)));
+            try {
+                minecraft.connectToServer(colon < 0 ? server : server.substring(0, colon),
+                        colon < 0 ? 25565 : Integer.parseInt(server.substring(colon + 1)));
+            } catch (RuntimeException exception) {
+                Throwable cause = exception.getCause() == null ? exception : exception.getCause();
+                LOGGER.error("Cannot join {}: {}", server, cause.getCause() == null ? cause.toString() : cause.getCause().toString());
+                minecraft.stop();
+                System.exit(1);
+            }
         }
         LOGGER.info("Done! Type \"help\" for the console lines; the window is 832 x 462 at GUI scale 1");
 
