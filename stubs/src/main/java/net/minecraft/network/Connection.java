@@ -1,11 +1,11 @@
 // Stand-in for the game's Connection: one player's link between a client end and a server end (in-process, or TCP frames).
 package net.minecraft.network;
 
+import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -91,12 +91,17 @@ public final class Connection {
     public static Connection connect(String host, int port, GameProfile profile, Executor clientExecutor, Object client,
                                      ClientListener listener) throws IOException {
         FrameSocket frames = new FrameSocket(new Socket(host, port));
-        frames.write(FrameSocket.HELLO, data -> {
-            data.writeUTF(profile.name());
-            data.writeLong(profile.id().getMostSignificantBits());
-            data.writeLong(profile.id().getLeastSignificantBits());
-        });
-        frames.write(FrameSocket.RECEIVERS, data -> FrameSocket.writeIds(data, ClientPlayNetworking.receiverIds()));
+        try {
+            frames.write(FrameSocket.HELLO, data -> {
+                data.writeUTF(profile.name());
+                data.writeLong(profile.id().getMostSignificantBits());
+                data.writeLong(profile.id().getLeastSignificantBits());
+            });
+            frames.write(FrameSocket.RECEIVERS, data -> FrameSocket.writeIds(data, ClientPlayNetworking.receiverIds()));
+        } catch (IOException exception) {
+            frames.close();
+            throw exception;
+        }
         Connection connection = new Connection(null, clientExecutor, true, client, frames, listener, Set.of());
         Thread reader = new Thread(connection::readLoop, "Client connection");
         reader.setDaemon(true);
@@ -191,6 +196,7 @@ public final class Connection {
         });
     }
 
+    /** The server (null on the client end of a TCP connection, which runs in another process). */
     public MinecraftServer server() {
         return server;
     }
