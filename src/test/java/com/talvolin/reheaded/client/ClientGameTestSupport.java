@@ -1,10 +1,13 @@
 package com.talvolin.reheaded.client;
 
+import com.talvolin.reheaded.service.WebServicesTestSupport;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -18,8 +21,9 @@ import net.minecraft.client.main.ClientConsole;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * One client per test JVM, started as the client launcher starts it: CLIENT loader on a temporary
- * game directory, the main then client entrypoints, the resource reload, a singleplayer world.
+ * One client per test JVM (the web services stand-in on the pom's port), started as the client
+ * launcher starts it: CLIENT loader on a temporary game directory, the main then client
+ * entrypoints, the resource reload, a singleplayer world.
  * It is driven through the client console's lines (what a player does at the client).
  */
 public final class ClientGameTestSupport {
@@ -33,7 +37,8 @@ public final class ClientGameTestSupport {
 
     public static synchronized Minecraft start(Path gameDir) throws Exception {
         if (client == null) {
-            ClientWebTestSupport.clientGameDir(gameDir);
+            WebServicesTestSupport.startStandIn();
+            ClientWebTestSupport.setUpClientGame(gameDir);
             FabricLoader loader = FabricLoader.getInstance();
             loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
             loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
@@ -53,12 +58,16 @@ public final class ClientGameTestSupport {
         return OUTPUT.toString(StandardCharsets.UTF_8);
     }
 
-    /** Clicks the middle of the drawn widget whose label is the text. */
+    /** The widget with this label as drawn in a frame drawn now, if there is one. */
+    public static Optional<GuiGraphicsExtractor.DrawnWidget> widget(String label) {
+        return onClient(frame -> frame.drawnWidgets().stream()
+                .filter(drawn -> drawn.widget().getMessage().getString().equals(label)).findFirst());
+    }
+
+    /** Clicks the middle of the drawn widget with this label. */
     public static void click(String label) {
-        GuiGraphicsExtractor.DrawnWidget widget = onClient(frame -> frame.drawnWidgets().stream()
-                .filter(drawn -> drawn.widget().getMessage().getString().equals(label)).findFirst().orElseThrow(
-                        () -> new AssertionError("No widget \"" + label + "\" is drawn")));
-        run("click " + (widget.x() + widget.width() / 2) + " " + (widget.y() + widget.height() / 2));
+        GuiGraphicsExtractor.DrawnWidget drawn = widget(label).orElseThrow(() -> new AssertionError("No widget \"" + label + "\" is drawn"));
+        run("click " + (drawn.x() + drawn.width() / 2) + " " + (drawn.y() + drawn.height() / 2));
     }
 
     /** The texts of a frame drawn now. */
