@@ -34,10 +34,10 @@ public final class ReheadedCrashMonitor {
                 previous.uncaughtException(thread, throwable);
                 return;
             }
-            ThreadGroup group = thread == null ? Thread.currentThread().getThreadGroup() : thread.getThreadGroup();
-            if (group != null) {
-                group.uncaughtException(thread == null ? Thread.currentThread() : thread, throwable);
-            }
+            // With no earlier handler, print as the JVM would. The thread group would only hand
+            // the throwable back to this default handler, over and over.
+            System.err.print("Exception in thread \"" + (thread == null ? Thread.currentThread() : thread).getName() + "\" ");
+            throwable.printStackTrace(System.err);
         });
     }
 
