@@ -29,27 +29,21 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.level.Level;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import standin.web.WebServicesStandIn;
 
 // Signed conversion books resolved through the web services stand-in (stubs/web) by the mod's server tick.
+@ExtendWith(WebServicesTestSupport.class)
 class SignedBookWebLookupTest {
     @TempDir
     static Path gameDir;
-    private static WebServicesStandIn standIn;
 
     @BeforeAll
     static void setUp() throws Exception {
-        standIn = WebServicesTestSupport.startStandIn();
         WebServicesTestSupport.setUpServerGame(gameDir, WebServicesTestSupport.KNOWN_APP);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        standIn.stop();
     }
 
     @Test

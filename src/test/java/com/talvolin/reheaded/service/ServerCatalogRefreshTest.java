@@ -25,26 +25,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
-import standin.web.WebServicesStandIn;
 
 // MinecraftHeadsServerCatalogService.refreshSnapshotAsync against the Minecraft-Heads API stand-in (stubs/web).
+@ExtendWith(WebServicesTestSupport.class)
 class ServerCatalogRefreshTest {
-    private static WebServicesStandIn standIn;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = WebServicesTestSupport.startStandIn();
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        standIn.stop();
-    }
-
     @Test
     void refreshLoadsEveryApiPageWithCategoriesAndTagNames(@TempDir Path gameDir) throws Exception {
         WebServicesTestSupport.setUpServerGame(gameDir, WebServicesTestSupport.KNOWN_APP);

@@ -7,19 +7,32 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.fabricmc.api.EnvType;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import net.fabricmc.loader.api.FabricLoader;
 import standin.web.WebServicesStandIn;
 
 /**
- * Test helpers for the outside services: the stand-in from stubs/web on 127.0.0.1, and a server
- * game directory whose API settings name an app the stand-in knows.
+ * Test helpers for the outside services: the stand-in from stubs/web on 127.0.0.1 (as an
+ * extension, running around a test class), and a server game directory whose API settings name an
+ * app the stand-in knows.
  */
-public final class WebServicesTestSupport {
+public final class WebServicesTestSupport implements BeforeAllCallback, AfterAllCallback {
     /** The active app in stubs/web/apps.json. */
     public static final String KNOWN_APP = "5e7a1c42-9b3d-4f6e-8a21-0c4d7b9e3f15";
     private static boolean modInitialized;
 
-    private WebServicesTestSupport() {
+    private WebServicesStandIn standIn;
+
+    @Override
+    public void beforeAll(ExtensionContext context) throws IOException {
+        standIn = startStandIn();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext context) {
+        standIn.stop();
     }
 
     /**

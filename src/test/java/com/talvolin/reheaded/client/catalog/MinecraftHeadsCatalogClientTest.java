@@ -29,25 +29,12 @@ import java.util.concurrent.TimeUnit;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
-import standin.web.WebServicesStandIn;
 
+@ExtendWith(WebServicesTestSupport.class)
 class MinecraftHeadsCatalogClientTest {
-    private static WebServicesStandIn standIn;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = WebServicesTestSupport.startStandIn();
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        standIn.stop();
-    }
-
     private static final CatalogHeadSource HEADS = CatalogHeadSource.CUSTOM_HEADS;
     private static final HeadSearchScope BOTH = HeadSearchScope.NAMES_FIRST;
     // Client receivers are global for the JVM, so the one registered here answers the current test's catalog.

@@ -11,24 +11,11 @@ import com.talvolin.reheaded.util.TextureValueCodec;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.web.WebServicesStandIn;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(WebServicesTestSupport.class)
 class PlayerHeadLookupClientTest {
-    private static WebServicesStandIn standIn;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = WebServicesTestSupport.startStandIn();
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        standIn.stop();
-    }
-
     @Test
     void knownNameResolvesToATexturedPlayerHeadAndUnknownOneIsNotFound() throws Exception {
         PlayerHeadLookupClient lookup = new PlayerHeadLookupClient();

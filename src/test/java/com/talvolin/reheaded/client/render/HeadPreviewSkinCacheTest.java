@@ -12,24 +12,12 @@ import com.talvolin.reheaded.util.RotatedHeadSkinData;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import standin.web.WebServicesStandIn;
 
+@ExtendWith(WebServicesTestSupport.class)
 class HeadPreviewSkinCacheTest {
-    private static WebServicesStandIn standIn;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = WebServicesTestSupport.startStandIn();
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        standIn.stop();
-    }
-
     private static final String HASH = "370b3b84a41c5e74ca49f82e450272856304fb491b64abe4f72d3f770a8c7c38";
 
     @Test

@@ -19,24 +19,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.web.WebServicesStandIn;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(WebServicesTestSupport.class)
 class HeadRotatorClientTest {
-    private static WebServicesStandIn standIn;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = WebServicesTestSupport.startStandIn();
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        standIn.stop();
-    }
-
     // Top-left corner of each head face in the skin, by the direction it faces; the hat is +32 on x.
     private static final Map<Direction, int[]> FACE_RECTS = Map.of(
             Direction.UP, new int[] {8, 0}, Direction.DOWN, new int[] {16, 0},
