@@ -269,7 +269,7 @@ public final class ReheadedAnimationSettings {
         writeToDisk(defaults());
     }
 
-    private static boolean parseBoolean(String value, boolean fallback) {
+    public static boolean parseBoolean(String value, boolean fallback) {
         if (value == null) {
             return fallback;
         }

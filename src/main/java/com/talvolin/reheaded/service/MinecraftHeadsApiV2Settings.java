@@ -1,6 +1,7 @@
 package com.talvolin.reheaded.service;
 
 import com.talvolin.reheaded.ReheadedMod;
+import com.talvolin.reheaded.config.ReheadedAnimationSettings;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -8,7 +9,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Locale;
 import java.util.Properties;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -68,10 +68,10 @@ public final class MinecraftHeadsApiV2Settings {
 
         MinecraftHeadsApiV2Settings defaults = defaults();
         return new MinecraftHeadsApiV2Settings(
-                parseBoolean(properties.getProperty(USE_API_V2_KEY), defaults.useApiV2()),
+                ReheadedAnimationSettings.parseBoolean(properties.getProperty(USE_API_V2_KEY), defaults.useApiV2()),
                 properties.getProperty(APP_UUID_KEY, defaults.appUuid()),
                 properties.getProperty(API_KEY_KEY, defaults.apiKey()),
-                parseBoolean(properties.getProperty(DEMO_MODE_KEY), defaults.demoMode())
+                ReheadedAnimationSettings.parseBoolean(properties.getProperty(DEMO_MODE_KEY), defaults.demoMode())
         );
     }
 
@@ -119,22 +119,5 @@ public final class MinecraftHeadsApiV2Settings {
         } catch (IOException ex) {
             ReheadedMod.LOGGER.warn("Unable to write Minecraft-Heads API v2 settings to {}", path, ex);
         }
-    }
-
-    private static boolean parseBoolean(String value, boolean fallback) {
-        if (value == null) {
-            return fallback;
-        }
-
-        // Only "true" or "false" (any case, surrounding spaces ignored) are accepted; other values
-        // keep the default.
-        String normalized = value.trim().toLowerCase(Locale.ROOT);
-        if ("true".equals(normalized)) {
-            return true;
-        }
-        if ("false".equals(normalized)) {
-            return false;
-        }
-        return fallback;
     }
 }
