@@ -119,6 +119,17 @@ public class ClientConsole {
     }
 
     private boolean serverLine(String line) {
+        String[] words = line.split("\\s+");
+        if (serverConsole == null && words[0].equals("wait") && words.length > 1) {
+            // Joined to a dedicated server, a wait passes the client's own time: 20 ticks a second.
+            try {
+                TimeUnit.MILLISECONDS.sleep(50L * Integer.parseInt(words[1]));
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
+            out.println("Waited " + words[1] + " ticks");
+            return true;
+        }
         if (serverConsole == null) {
             out.println("Not a client line: " + line + " (on a dedicated server, type server lines at its console)");
             return false;
