@@ -25,6 +25,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -123,9 +124,31 @@ class ServerNetworkingTest {
         } finally {
             ClientPlayNetworking.unregisterGlobalReceiver(CatalogPageResultPayload.TYPE.id());
             if (previous != null) {
-                reRegister(previous);
+                reRegister(CatalogPageResultPayload.TYPE, previous);
             }
             Files.deleteIfExists(gameDir.resolve("config/reheaded/minecraft_heads_server_snapshot.json"));
+        }
+    }
+
+    @Test
+    void catalogRefreshRequestIsIgnoredFromANonOperatorAndStartsTheRefreshForAnOperator() {
+        List<CatalogRefreshStatusPayload> statuses = new ArrayList<>();
+        ClientPlayNetworking.PlayPayloadHandler<?> previous = ClientPlayNetworking.unregisterGlobalReceiver(CatalogRefreshStatusPayload.TYPE.id());
+        ClientPlayNetworking.registerGlobalReceiver(CatalogRefreshStatusPayload.TYPE, (payload, context) -> statuses.add(payload));
+        try {
+            ClientPlayNetworking.send(new RequestCatalogRefreshPayload());
+            exchange();
+            assertEquals(List.of(), statuses);
+
+            server.getPlayerList().op(player.getGameProfile());
+            ClientPlayNetworking.send(new RequestCatalogRefreshPayload());
+            exchange();
+            assertTrue(statuses.getFirst().syncing());
+        } finally {
+            ClientPlayNetworking.unregisterGlobalReceiver(CatalogRefreshStatusPayload.TYPE.id());
+            if (previous != null) {
+                reRegister(CatalogRefreshStatusPayload.TYPE, previous);
+            }
         }
     }
 
@@ -167,7 +190,7 @@ class ServerNetworkingTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static void reRegister(ClientPlayNetworking.PlayPayloadHandler<?> handler) {
-        ClientPlayNetworking.registerGlobalReceiver(CatalogPageResultPayload.TYPE, (ClientPlayNetworking.PlayPayloadHandler<CatalogPageResultPayload>) handler);
+    private static <T extends CustomPacketPayload> void reRegister(CustomPacketPayload.Type<T> type, ClientPlayNetworking.PlayPayloadHandler<?> handler) {
+        ClientPlayNetworking.registerGlobalReceiver(type, (ClientPlayNetworking.PlayPayloadHandler<T>) handler);
     }
 }
