@@ -131,11 +131,17 @@ class ServerNetworkingTest {
     }
 
     @Test
-    void catalogRefreshRequestIsIgnoredFromANonOperatorAndStartsTheRefreshForAnOperator() {
+    void catalogRefreshRequestIsIgnoredFromANonOperatorAndStartsTheRefreshForAnOperator() throws InterruptedException {
         List<CatalogRefreshStatusPayload> statuses = new ArrayList<>();
         ClientPlayNetworking.PlayPayloadHandler<?> previous = ClientPlayNetworking.unregisterGlobalReceiver(CatalogRefreshStatusPayload.TYPE.id());
         ClientPlayNetworking.registerGlobalReceiver(CatalogRefreshStatusPayload.TYPE, (payload, context) -> statuses.add(payload));
         try {
+            // The dedicated server's own start-up refresh may still be telling the player its status.
+            for (long end = System.currentTimeMillis() + 2_000L; System.currentTimeMillis() < end
+                    && statuses.stream().allMatch(CatalogRefreshStatusPayload::syncing); Thread.sleep(20L)) {
+                exchange();
+            }
+            statuses.clear();
             ClientPlayNetworking.send(new RequestCatalogRefreshPayload());
             exchange();
             assertEquals(List.of(), statuses);
