@@ -585,6 +585,14 @@ public final class VanillaSignedBookConversionService {
      * service's exact casing is used for display.
      */
     private static HeadSelectionData resolvePlayerUsername(String playerUsername) {
+        return withEmbeddedSkinIfAvailable(lookUpPlayerHead(playerUsername));
+    }
+
+    /**
+     * The two lookups alone, without embedding the skin. The browser's player lookup uses this
+     * too.
+     */
+    public static HeadSelectionData lookUpPlayerHead(String playerUsername) {
         String normalizedUsername = playerUsername == null ? "" : playerUsername.trim();
         if (!HeadSelectionData.isValidPlayerUsername(normalizedUsername)) {
             throw new IllegalArgumentException("That player name is not valid.");
@@ -603,7 +611,7 @@ public final class VanillaSignedBookConversionService {
         );
         String textureValue = extractTexturesProperty(sessionProfile, "That player does not have a usable skin texture.");
 
-        return withEmbeddedSkinIfAvailable(new HeadSelectionData(
+        return new HeadSelectionData(
             "player_username:" + exactUsername.toLowerCase(Locale.ROOT),
             exactUsername,
             exactUsername,
@@ -611,7 +619,7 @@ public final class VanillaSignedBookConversionService {
             PLAYER_USERNAME_CATEGORY_ID,
             exactUsername,
             ""
-        ));
+        );
     }
 
     /**
