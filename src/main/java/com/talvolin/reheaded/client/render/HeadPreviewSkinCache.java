@@ -75,18 +75,7 @@ public final class HeadPreviewSkinCache {
     private String downloadSkin(String textureValue) {
         String skinUrl = TextureValueCodec.extractSkinUrl(textureValue)
             .orElseThrow(() -> new IllegalStateException("That head does not have a usable skin URL."));
-        byte[] normalized;
-        try {
-            normalized = SkinPngProcessor.normalizeSkinPng(fetchSkin(skinUrl));
-        } catch (IllegalStateException exception) {
-            // Only the size check throws without a cause; decode and encode failures keep theirs.
-            if (exception.getCause() != null) {
-                throw exception;
-            }
-            throw new IllegalStateException("The head uses an unsupported skin size. " + exception.getMessage(), exception);
-        }
-
-        String skin = RotatedHeadSkinData.encode(normalized);
+        String skin = RotatedHeadSkinData.encode(normalizeSkin(fetchSkin(skinUrl)));
         synchronized (skins) {
             skins.put(textureValue, skin);
             if (skins.size() > MAX_CACHED_SKINS) {
@@ -94,6 +83,22 @@ public final class HeadPreviewSkinCache {
             }
         }
         return skin;
+    }
+
+    /**
+     * SkinPngProcessor.normalizeSkinPng, with its size error worded as an unsupported skin, as the
+     * screen reads it.
+     */
+    public static byte[] normalizeSkin(byte[] skinBytes) {
+        try {
+            return SkinPngProcessor.normalizeSkinPng(skinBytes);
+        } catch (IllegalStateException exception) {
+            // Only the size check throws without a cause; decode and encode failures keep theirs.
+            if (exception.getCause() != null) {
+                throw exception;
+            }
+            throw new IllegalStateException("The head uses an unsupported skin size. " + exception.getMessage(), exception);
+        }
     }
 
     private static byte[] fetchSkin(String skinUrl) {

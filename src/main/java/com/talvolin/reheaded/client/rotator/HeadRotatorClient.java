@@ -1,7 +1,6 @@
 package com.talvolin.reheaded.client.rotator;
 
 import com.talvolin.reheaded.client.render.HeadPreviewSkinCache;
-import com.talvolin.reheaded.client.render.SkinPngProcessor;
 import com.talvolin.reheaded.gameplay.HeadSelectionData;
 import com.talvolin.reheaded.util.RotatedHeadSkinData;
 
@@ -118,15 +117,7 @@ public final class HeadRotatorClient {
 
     // Embedded skins may come from elsewhere unnormalized, so they go through the same step.
     private static BufferedImage readSkin(byte[] skinBytes) {
-        byte[] normalized;
-        try {
-            normalized = SkinPngProcessor.normalizeSkinPng(skinBytes);
-        } catch (IllegalStateException exception) {
-            if (exception.getCause() != null) {
-                throw exception;
-            }
-            throw new IllegalStateException("The head uses an unsupported skin size. " + exception.getMessage(), exception);
-        }
+        byte[] normalized = HeadPreviewSkinCache.normalizeSkin(skinBytes);
         try {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(normalized));
             if (image == null) {
