@@ -28,13 +28,7 @@ public final class ModNetworking {
         }
         initialized = true;
 
-        // Requests travel serverbound and results and status travel clientbound. Both directions
-        // must be registered before receivers or sends use them.
-        PayloadTypeRegistry.serverboundPlay().register(RequestSelectedHeadPayload.TYPE, RequestSelectedHeadPayload.STREAM_CODEC);
-        PayloadTypeRegistry.serverboundPlay().register(RequestCatalogPagePayload.TYPE, RequestCatalogPagePayload.STREAM_CODEC);
-        PayloadTypeRegistry.serverboundPlay().register(RequestCatalogRefreshPayload.TYPE, RequestCatalogRefreshPayload.STREAM_CODEC);
-        PayloadTypeRegistry.clientboundPlay().register(CatalogRefreshStatusPayload.TYPE, CatalogRefreshStatusPayload.STREAM_CODEC);
-        PayloadTypeRegistry.clientboundPlay().register(CatalogPageResultPayload.TYPE, CatalogPageResultPayload.STREAM_CODEC);
+        registerPayloadTypes();
 
         ServerPlayNetworking.registerGlobalReceiver(RequestSelectedHeadPayload.TYPE, (payload, context) -> {
             HeadSelectionService.handleSelectionRequest(context.player(), payload);
@@ -81,6 +75,19 @@ public final class ModNetworking {
             }
             VanillaSignedBookConversionService.refreshCustomHeadSnapshotAsync(context.server());
         });
+    }
+
+    /**
+     * Called once per side: here on a dedicated server, and by the client's networking.
+     */
+    public static void registerPayloadTypes() {
+        // Requests travel serverbound and results and status travel clientbound. Both directions
+        // must be registered before receivers or sends use them.
+        PayloadTypeRegistry.serverboundPlay().register(RequestSelectedHeadPayload.TYPE, RequestSelectedHeadPayload.STREAM_CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(RequestCatalogPagePayload.TYPE, RequestCatalogPagePayload.STREAM_CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(RequestCatalogRefreshPayload.TYPE, RequestCatalogRefreshPayload.STREAM_CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(CatalogRefreshStatusPayload.TYPE, CatalogRefreshStatusPayload.STREAM_CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(CatalogPageResultPayload.TYPE, CatalogPageResultPayload.STREAM_CODEC);
     }
 
     public static void sendCatalogRefreshStatus(ServerPlayer player, boolean syncing, long syncedAtEpochMillis) {

@@ -3,13 +3,10 @@ package com.talvolin.reheaded.client.network;
 import com.talvolin.reheaded.client.ReheadedClient;
 import com.talvolin.reheaded.network.CatalogPageResultPayload;
 import com.talvolin.reheaded.network.CatalogRefreshStatusPayload;
-import com.talvolin.reheaded.network.RequestCatalogPagePayload;
-import com.talvolin.reheaded.network.RequestCatalogRefreshPayload;
-import com.talvolin.reheaded.network.RequestSelectedHeadPayload;
+import com.talvolin.reheaded.network.ModNetworking;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 
 /**
  * Registers the catalog payload types on the client and the client-side receivers for server
@@ -33,11 +30,7 @@ public final class ModClientNetworking {
 
         // ModNetworking registers the types only on a dedicated server, so the client registers
         // them itself, before any receiver or send uses them.
-        PayloadTypeRegistry.serverboundPlay().register(RequestSelectedHeadPayload.TYPE, RequestSelectedHeadPayload.STREAM_CODEC);
-        PayloadTypeRegistry.serverboundPlay().register(RequestCatalogPagePayload.TYPE, RequestCatalogPagePayload.STREAM_CODEC);
-        PayloadTypeRegistry.serverboundPlay().register(RequestCatalogRefreshPayload.TYPE, RequestCatalogRefreshPayload.STREAM_CODEC);
-        PayloadTypeRegistry.clientboundPlay().register(CatalogRefreshStatusPayload.TYPE, CatalogRefreshStatusPayload.STREAM_CODEC);
-        PayloadTypeRegistry.clientboundPlay().register(CatalogPageResultPayload.TYPE, CatalogPageResultPayload.STREAM_CODEC);
+        ModNetworking.registerPayloadTypes();
 
         ClientPlayNetworking.registerGlobalReceiver(CatalogRefreshStatusPayload.TYPE, (payload, context) -> {
             ReheadedClient.updateServerCatalogRefreshStatus(payload.syncing(), payload.syncedAtEpochMillis());
