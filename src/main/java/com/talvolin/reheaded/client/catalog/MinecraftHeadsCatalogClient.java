@@ -57,7 +57,6 @@ public final class MinecraftHeadsCatalogClient {
     private volatile boolean syncInProgress;
     private volatile boolean forcedRefresh;
     private CompletableFuture<Boolean> warmupFuture;
-    private volatile boolean snapshotLoaded;
     private volatile long snapshotSyncedAtEpochMillis;
     // Grows whenever snapshot data arrives; the screen only watches it for changes.
     private final AtomicInteger loadedPages = new AtomicInteger();
@@ -78,7 +77,7 @@ public final class MinecraftHeadsCatalogClient {
      * that ends.
      */
     public CompletableFuture<Boolean> refreshSnapshotAsync(boolean force) {
-        if (!force && snapshotLoaded) {
+        if (!force && snapshotCatalog.size() > 0) {
             return CompletableFuture.completedFuture(true);
         }
 
@@ -301,7 +300,6 @@ public final class MinecraftHeadsCatalogClient {
         }
         snapshotCatalog.replaceEntries(persisted.entries());
         snapshotSyncedAtEpochMillis = Math.max(0L, persisted.syncedAtEpochMillis());
-        snapshotLoaded = true;
         loadedPages.incrementAndGet();
         return true;
     }
@@ -324,7 +322,6 @@ public final class MinecraftHeadsCatalogClient {
         long syncedAtEpochMillis = System.currentTimeMillis();
         snapshotCatalog.replaceEntries(entries);
         snapshotSyncedAtEpochMillis = syncedAtEpochMillis;
-        snapshotLoaded = true;
         persistedSnapshot().storeEntries(entries, syncedAtEpochMillis);
         loadedPages.incrementAndGet();
     }
