@@ -263,10 +263,12 @@ public final class PlacedHeadSwapEffects {
     private static boolean applyTargetBlock(ServerLevel level, PendingPlacedHeadSwapEffect effect) {
         BlockState liveState = level.getBlockState(effect.targetPos);
         // setBlock is skipped when the block already has the target state, so the retries and the
-        // final call in completeEffect do not set it again. Flag 3 notifies neighbours and sends
+        // final call in completeEffect do not set it again. Only the source head is replaced: a
+        // block broken or changed meanwhile is left as it is. Flag 3 notifies neighbours and sends
         // the change to clients. A false from setBlock, or a missing skull block entity, reports
         // failure so the caller can retry.
-        if (!liveState.equals(effect.targetState) && !level.setBlock(effect.targetPos, effect.targetState, 3)) {
+        if (!liveState.equals(effect.targetState)
+            && (!liveState.equals(effect.sourceState) || !level.setBlock(effect.targetPos, effect.targetState, 3))) {
             return false;
         }
 
@@ -1269,6 +1271,7 @@ public final class PlacedHeadSwapEffects {
 
     private static final class PendingPlacedHeadSwapEffect {
         private final BlockPos targetPos;
+        private final BlockState sourceState;
         private final BlockState targetState;
         private final ItemStack targetVisualStack;
         private final int[] targetPalette;
@@ -1293,6 +1296,7 @@ public final class PlacedHeadSwapEffects {
             HeadTransformationSettings settings
         ) {
             this.targetPos = targetPos;
+            this.sourceState = sourceState;
             this.targetState = targetState;
             this.targetVisualStack = targetVisualStack;
             this.targetPalette = targetPalette;

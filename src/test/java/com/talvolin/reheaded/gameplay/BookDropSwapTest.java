@@ -116,6 +116,17 @@ class BookDropSwapTest {
         }
     }
 
+    @Test
+    void aSkullReplacedDuringTheAnimationIsNotOverwrittenByTheTargetHead() {
+        BlockPos pos = new BlockPos(0, 64, 0);
+        level.setBlock(pos, Blocks.SKELETON_SKULL.defaultBlockState(), 3);
+        drop(1.5D, 0.5D, selectorBook(HeadTransformationSettings.defaults()));
+        server.tick(10);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        server.tick(60);
+        assertTrue(level.getBlockState(pos).is(Blocks.STONE));
+    }
+
     private static ItemStack selectorBook(HeadTransformationSettings settings) {
         return SelectorBookFactory.createSelectorBook(APPLE, settings);
     }
