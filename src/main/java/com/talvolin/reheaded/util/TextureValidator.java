@@ -57,8 +57,10 @@ public final class TextureValidator {
         }
 
         try {
-            // The catch below covers bad base64 (IllegalArgumentException) and a top level that is
-            // not a JSON object (IllegalStateException).
+            // The catch below covers bad base64 (IllegalArgumentException), a top level that is
+            // not a JSON object (IllegalStateException), a textures or SKIN member that is not an
+            // object (ClassCastException) and a url that is null or an object
+            // (UnsupportedOperationException).
             String decoded = new String(Base64.getDecoder().decode(normalized), StandardCharsets.UTF_8);
             JsonObject payload = JsonParser.parseString(decoded).getAsJsonObject();
             JsonObject textures = payload.getAsJsonObject("textures");
@@ -72,7 +74,8 @@ public final class TextureValidator {
             }
 
             return supportedSkinUrlKind(skin.get("url").getAsString().trim());
-        } catch (IllegalArgumentException | IllegalStateException | JsonParseException exception) {
+        } catch (IllegalArgumentException | IllegalStateException | ClassCastException | UnsupportedOperationException
+            | JsonParseException exception) {
             return Optional.empty();
         }
     }

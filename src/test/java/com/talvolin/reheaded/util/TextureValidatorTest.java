@@ -11,7 +11,10 @@ import org.junit.jupiter.api.Test;
 
 class TextureValidatorTest {
     private static String value(String url) {
-        String json = "{\"textures\":{\"SKIN\":{\"url\":\"" + url + "\"}}}";
+        return encoded("{\"textures\":{\"SKIN\":{\"url\":\"" + url + "\"}}}");
+    }
+
+    private static String encoded(String json) {
         return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -39,7 +42,9 @@ class TextureValidatorTest {
                 value("http://textures.minecraft.net/texture/"),
                 value("http://textures.minecraft.net/Texture/0a1b2c3d4e5f0a1b2c3d4e5f"),
                 "%" + value("http://textures.minecraft.net/texture/0a1b2c3d4e5f").substring(1),
-                Base64.getEncoder().encodeToString("[\"textures\", \"SKIN\", \"url\", \"http://textures.minecraft.net/texture/ab\"]".getBytes(StandardCharsets.UTF_8)),
+                encoded("[\"textures\", \"SKIN\", \"url\", \"http://textures.minecraft.net/texture/ab\"]"),
+                encoded("{\"profileName\":\"TextureValidatorTester\",\"textures\":\"http://textures.minecraft.net/texture/ab\"}"),
+                encoded("{\"profileName\":\"TextureValidatorTester\",\"textures\":{\"SKIN\":{\"url\":null}}}"),
                 null}) {
             assertEquals(List.of(false, false, false), answers(textureValue), String.valueOf(textureValue));
         }
