@@ -130,7 +130,11 @@ public final class MinecraftHeadsServerCatalogService {
 
     // Search, scope and sorting run locally against the loaded snapshot.
     public HeadCatalogPage page(String query, HeadCategory category, HeadSearchScope scope, HeadCatalogSort sort, int pageIndex) {
-        loadPersistedSnapshotIfAvailable();
+        // A refresh holds the lock for its whole download, so during one the persisted cache is
+        // not read and a caller without a snapshot gets the "still syncing" answer at once.
+        if (!snapshotSyncInProgress) {
+            loadPersistedSnapshotIfAvailable();
+        }
         if (!snapshotLoaded) {
             if (snapshotSyncInProgress) {
                 throw new IllegalStateException("The server custom-head catalog is still syncing. Try again in a moment.");

@@ -3,6 +3,7 @@ package com.talvolin.reheaded.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -37,7 +39,15 @@ class ServerCatalogRefreshTest {
         WebServicesTestSupport.setUpServerGame(gameDir, WebServicesTestSupport.KNOWN_APP);
         MinecraftHeadsServerCatalogService service = new MinecraftHeadsServerCatalogService();
 
-        assertTrue(service.refreshSnapshotAsync().get(60, TimeUnit.SECONDS));
+        CompletableFuture<Boolean> refresh = service.refreshSnapshotAsync();
+        // While the first refresh downloads its pages (2 s apart), a page asks the caller to wait
+        // instead of blocking until the download ends.
+        Thread.sleep(500);
+        IllegalStateException syncing = assertThrows(IllegalStateException.class,
+            () -> service.page("", null, HeadSearchScope.NAMES_FIRST, HeadCatalogSort.ID_DESCENDING, 0));
+        assertTrue(syncing.getMessage().contains("still syncing"), syncing.getMessage());
+        assertFalse(refresh.isDone());
+        assertTrue(refresh.get(60, TimeUnit.SECONDS));
 
         // 95 heads at 40 per API page: every page is fetched and each head keeps its API position.
         JsonArray heads = JsonParser.parseString(Files.readString(Path.of("stubs/web/heads.json"))).getAsJsonArray();
