@@ -670,7 +670,8 @@ public final class HeadBrowserSettingsScreen extends Screen {
      */
     private void withCanvasTextRenderer(GuiGraphicsExtractor graphics, Runnable render) {
         CanvasTransform transform = canvasTransform();
-        if (Math.abs(transform.scale() - 1.0F) < 0.001F) {
+        // At scale 1 the outer translate must still be undone, unless there is none.
+        if (Math.abs(transform.scale() - 1.0F) < 0.001F && transform.translateX() == 0.0F && transform.translateY() == 0.0F) {
             render.run();
             return;
         }
