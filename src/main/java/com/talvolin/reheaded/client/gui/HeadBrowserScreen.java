@@ -1457,6 +1457,7 @@ public final class HeadBrowserScreen extends Screen {
         }
         activeCategory = category;
         pageIndex = 0;
+        listOffset = 0;
         requestPage();
     }
 
@@ -2578,9 +2579,10 @@ public final class HeadBrowserScreen extends Screen {
 				0xFFF4F1E6
 			);
 			if (!code.isBlank()) {
-				// The code is cut to 8 characters and right-aligned, 7 pixels from the row's right
-				// edge.
-				drawSnappedString(guiGraphics, truncate(code, 8), rowX + rowWidth - codeWidth - 7, rowY + 4, 0xFF91A0AA);
+				// The code is cut to 8 characters and to the column's width, and right-aligned, 7
+				// pixels from the row's right edge.
+				String shownCode = this.truncateToWidth(truncate(code, 8), codeWidth);
+				drawSnappedString(guiGraphics, shownCode, rowX + rowWidth - this.font.width(shownCode) - 7, rowY + 4, 0xFF91A0AA);
 			}
 		}
 
@@ -4805,7 +4807,8 @@ public final class HeadBrowserScreen extends Screen {
                 this.previewStack = this.createPreviewStack(previewSelection);
                 this.loadingSelection = false;
             } else {
-                this.loadingSelection = false;
+                // The prefetch below clears this when the download ends.
+                this.loadingSelection = true;
             }
         }
         this.updateControls();
