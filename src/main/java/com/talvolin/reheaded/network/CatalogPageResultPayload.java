@@ -29,21 +29,14 @@ public record CatalogPageResultPayload(int requestId, String error, int pageNumb
      * so an empty result still reports one page.
      */
     public CatalogPageResultPayload {
-        String normalizedError = normalize(error);
+        error = normalize(error);
         // Copying means later changes to the caller's list cannot alter a payload already built.
         // List.copyOf throws if any element is null.
-        List<NetworkHeadEntry> copiedEntries = entries == null ? List.of() : List.copyOf(entries);
-        int safePageNumber = Math.max(0, pageNumber);
-        int safePageSize = Math.max(0, pageSize);
-        int safeTotalEntries = Math.max(0, totalEntries);
-        int safeTotalPages = Math.max(1, totalPages);
-        requestId = requestId;
-        error = normalizedError;
-        pageNumber = safePageNumber;
-        pageSize = safePageSize;
-        totalEntries = safeTotalEntries;
-        totalPages = safeTotalPages;
-        entries = copiedEntries;
+        entries = entries == null ? List.of() : List.copyOf(entries);
+        pageNumber = Math.max(0, pageNumber);
+        pageSize = Math.max(0, pageSize);
+        totalEntries = Math.max(0, totalEntries);
+        totalPages = Math.max(1, totalPages);
     }
 
     /**
@@ -51,12 +44,12 @@ public record CatalogPageResultPayload(int requestId, String error, int pageNumb
      * marks the payload as a success.
      */
     public static CatalogPageResultPayload success(int requestId, HeadCatalogPage page) {
-        HeadCatalogPage resultPage = page == null ? new HeadCatalogPage(0, 0, 0, 1, java.util.List.of()) : page;
+        HeadCatalogPage resultPage = page == null ? new HeadCatalogPage(0, 0, 0, 1, List.of()) : page;
         return new CatalogPageResultPayload(requestId, "", resultPage.pageNumber(), resultPage.pageSize(), resultPage.totalEntries(), resultPage.totalPages(), resultPage.entries().stream().map(NetworkHeadEntry::fromEntry).toList());
     }
 
     public static CatalogPageResultPayload failure(int requestId, String error) {
-        return new CatalogPageResultPayload(requestId, error, 0, 0, 0, 1, java.util.List.of());
+        return new CatalogPageResultPayload(requestId, error, 0, 0, 0, 1, List.of());
     }
 
     public Type<CatalogPageResultPayload> type() {
@@ -145,33 +138,22 @@ public record CatalogPageResultPayload(int requestId, String error, int pageNumb
         private static final int MAX_THUMBNAIL_URL_LENGTH = 320;
 
         NetworkHeadEntry {
-            String normalizedInternalId = CatalogPageResultPayload.normalize(internalId);
-            String normalizedDisplayName = CatalogPageResultPayload.normalize(displayName);
-            String normalizedAuthor = CatalogPageResultPayload.normalize(author);
-            String normalizedCategoryId = CatalogPageResultPayload.normalize(categoryId);
+            internalId = CatalogPageResultPayload.normalize(internalId);
+            displayName = CatalogPageResultPayload.normalize(displayName);
+            author = CatalogPageResultPayload.normalize(author);
+            categoryId = CatalogPageResultPayload.normalize(categoryId);
             // Null and blank tags are dropped and the rest trimmed. At most 32 are kept, the same
             // limit decode applies to the tag count.
-            List<String> normalizedTags = tags == null ? List.of() : tags.stream()
+            tags = tags == null ? List.of() : tags.stream()
                     .filter(Objects::nonNull)
                     .map(String::trim)
                     .filter(tag -> !tag.isEmpty())
                     .limit(MAX_TAGS)
                     .toList();
-            String normalizedVisibleCode = CatalogPageResultPayload.normalize(visibleCode);
-            String normalizedTextureValue = CatalogPageResultPayload.normalize(textureValue);
-            String normalizedSourceUrl = CatalogPageResultPayload.normalize(sourceUrl);
-            String normalizedThumbnailUrl = CatalogPageResultPayload.normalize(thumbnailUrl);
-            internalId = normalizedInternalId;
-            displayName = normalizedDisplayName;
-            author = normalizedAuthor;
-            categoryId = normalizedCategoryId;
-            tags = normalizedTags;
-            visibleCode = normalizedVisibleCode;
-            textureValue = normalizedTextureValue;
-            sourceUrl = normalizedSourceUrl;
-            thumbnailUrl = normalizedThumbnailUrl;
-            sortWeight = sortWeight;
-            enabled = enabled;
+            visibleCode = CatalogPageResultPayload.normalize(visibleCode);
+            textureValue = CatalogPageResultPayload.normalize(textureValue);
+            sourceUrl = CatalogPageResultPayload.normalize(sourceUrl);
+            thumbnailUrl = CatalogPageResultPayload.normalize(thumbnailUrl);
         }
 
         /**
@@ -180,7 +162,7 @@ public record CatalogPageResultPayload(int requestId, String error, int pageNumb
          */
         static NetworkHeadEntry fromEntry(HeadEntry entry) {
             HeadEntry safeEntry = entry == null
-                    ? new HeadEntry("", "", "", null, java.util.List.of(), "", "", "", "", 0, false)
+                    ? new HeadEntry("", "", "", null, List.of(), "", "", "", "", 0, false)
                     : entry;
             return new NetworkHeadEntry(
                     safeEntry.internalId(),

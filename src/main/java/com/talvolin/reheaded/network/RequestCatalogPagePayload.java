@@ -28,17 +28,11 @@ public record RequestCatalogPagePayload(int requestId, String searchTerm, String
      * Null strings become "" and all strings are trimmed. A negative pageIndex becomes 0.
      */
     public RequestCatalogPagePayload {
-        String normalizedSearchTerm = normalize(searchTerm);
-        String normalizedCategoryId = normalize(categoryId);
-        String normalizedSearchScopeId = normalize(searchScopeId);
-        String normalizedSortId = normalize(sortId);
-        int safePageIndex = Math.max(0, pageIndex);
-        requestId = requestId;
-        searchTerm = normalizedSearchTerm;
-        categoryId = normalizedCategoryId;
-        searchScopeId = normalizedSearchScopeId;
-        sortId = normalizedSortId;
-        pageIndex = safePageIndex;
+        searchTerm = normalize(searchTerm);
+        categoryId = normalize(categoryId);
+        searchScopeId = normalize(searchScopeId);
+        sortId = normalize(sortId);
+        pageIndex = Math.max(0, pageIndex);
     }
 
     /**
