@@ -71,11 +71,10 @@ public final class ReheadedAdvancementGuide {
         final PlayerAdvancements advancements = player.getAdvancements();
 
         // Select the guide's tab when the root is newly granted.
-        final AdvancementHolder rootHolder = root;
         // grantAllCriteria returns true only if some criterion was newly awarded, so the tab is
         // switched on the first grant and not on later syncs.
-        if (grantAllCriteria(advancements, rootHolder)) {
-            advancements.setSelectedTab(rootHolder);
+        if (grantAllCriteria(advancements, root)) {
+            advancements.setSelectedTab(root);
         }
 
         if (getStarted != null) {
@@ -98,7 +97,7 @@ public final class ReheadedAdvancementGuide {
         boolean awarded = false;
         // Take a snapshot of the remaining criteria first, so the award loop does not iterate a
         // view of the progress that award() changes.
-        java.util.List<String> remaining = new java.util.ArrayList<>();
+        List<String> remaining = new ArrayList<>();
         for (final String criterion : progress.getRemainingCriteria()) {
             remaining.add(Objects.requireNonNull(criterion));
         }

@@ -144,7 +144,7 @@ public final class HeadCatalogLoader {
                 .filter(Objects::nonNull)
                 .map(String::trim)
                 .filter(tag -> !tag.isEmpty())
-                .map(tag -> tag.toLowerCase(java.util.Locale.ROOT))
+                .map(tag -> tag.toLowerCase(Locale.ROOT))
                 .distinct()
                 .toList();
     }

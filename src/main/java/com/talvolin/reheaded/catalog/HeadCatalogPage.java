@@ -24,6 +24,6 @@ public record HeadCatalogPage(
         this.pageSize = pageSize;
         this.totalEntries = totalEntries;
         this.totalPages = totalPages;
-        this.entries = java.util.List.copyOf(entries);
+        this.entries = List.copyOf(entries);
     }
 }

@@ -186,7 +186,7 @@ public final class ReheadedAnimationSettings {
         ReheadedAnimationSettings defaults = defaults();
         // The transformation key wins when present and non-blank; the preview key is only
         // consulted otherwise, and an unknown or empty value falls back to ANIMATED.
-        PreviewTransitionMode directMode = PreviewTransitionMode.parse(
+        PreviewTransitionMode transitionMode = PreviewTransitionMode.parse(
                 firstNonBlank(
                         properties.getProperty(TRANSFORMATION_TRANSITION_MODE_KEY),
                         properties.getProperty(PREVIEW_TRANSITION_MODE_KEY)
@@ -195,7 +195,7 @@ public final class ReheadedAnimationSettings {
         );
 
         return new ReheadedAnimationSettings(
-                directMode,
+                transitionMode,
                 parseBoolean(properties.getProperty(PREVIEW_TURN_ENABLED_KEY), defaults.previewTurnEnabled()),
                 parseBoolean(properties.getProperty(PREVIEW_TIP_ENABLED_KEY), defaults.previewTipEnabled()),
                 parseBoolean(properties.getProperty(PREVIEW_SPIN_ENABLED_KEY), defaults.previewSpinEnabled()),

@@ -60,7 +60,7 @@ public final class BookDropSwapHandler {
     private static ItemEntity findNearbyTarget(ServerLevel world, ItemEntity bookEntity) {
         // Grows the box by 1.35 on every side, 2.7 per axis in total.
         AABB search = bookEntity.getBoundingBox().inflate(TARGET_SEARCH_RADIUS);
-        List<ItemEntity> target = world.getEntitiesOfClass(ItemEntity.class, search, entity ->
+        List<ItemEntity> candidates = world.getEntitiesOfClass(ItemEntity.class, search, entity ->
             entity != bookEntity
                 && entity.isAlive()
                 && !GroundHeadSwapEffects.isVisualItem(entity.getItem())
@@ -68,10 +68,10 @@ public final class BookDropSwapHandler {
                 && HeadSwapService.isSupportedTarget(entity.getItem())
         );
 
-        if (target.isEmpty()) {
+        if (candidates.isEmpty()) {
             return null;
         }
         // Takes the first match in the order the level returns. There is no nearest-distance pick.
-        return target.get(0);
+        return candidates.get(0);
     }
 }

@@ -535,7 +535,7 @@ public final class PlacedHeadSwapEffects {
 
         for (int index = 0; index < particleCount; index++) {
             double perimeterFraction = phase + index / (double) particleCount;
-            Vec3 glowPos = sidePerimeterPoint(effect, perimeterFraction, glowY, 0.027999999999999997D);
+            Vec3 glowPos = sidePerimeterPoint(effect, perimeterFraction, glowY, SHELL_OUTSET_MAX * 0.7D);
             level.sendParticles(ParticleTypes.GLOW, glowPos.x(), glowPos.y(), glowPos.z(), 1, 0.001D, 0.002D, 0.001D, 0.0D);
             if (index % 2 == 0) {
                 int color = palette[index % palette.length];
@@ -636,10 +636,10 @@ public final class PlacedHeadSwapEffects {
             for (int column = 0; column < columns; column++) {
                 double columnProgress = columns == 1 ? 0.5D : column / (double) (columns - 1);
                 double x = lerp(-halfSpan, halfSpan, columnProgress);
-                // jitter is 1 for the middle column and 0 at the edges, pushing the centre of the
+                // centerBulge is 1 for the middle column and 0 at the edges, pushing the centre of the
                 // veil up to 0.02 further forward.
-                double jitter = 1.0D - Math.abs((columnProgress * 2.0D) - 1.0D);
-                Vec3 veilPos = localPoint(effect, x, y, zOffset - jitter * 0.02D);
+                double centerBulge = 1.0D - Math.abs((columnProgress * 2.0D) - 1.0D);
+                Vec3 veilPos = localPoint(effect, x, y, zOffset - centerBulge * 0.02D);
                 int color = palette[(row + column) % palette.length];
                 level.sendParticles(
                     new DustParticleOptions(color, dustSize),
@@ -681,9 +681,9 @@ public final class PlacedHeadSwapEffects {
 
         double outset = lerp(SHELL_OUTSET_MIN * 0.5D, SHELL_OUTSET_MAX * 0.25D, clamp(shieldStrength));
         // Horn half extents scaled to the visible horn size
-        double hornHalfWidth = 0.0384375D;
-        double hornHalfDepth = 0.1125D;
-        double hornHalfHeight = 0.0675D;
+        double hornHalfWidth = DRAGON_HORN_HALF_WIDTH * DRAGON_HORN_VISUAL_WIDTH_SCALE;
+        double hornHalfDepth = DRAGON_HORN_HALF_DEPTH * DRAGON_HORN_VISUAL_DEPTH_SCALE;
+        double hornHalfHeight = DRAGON_HORN_HALF_HEIGHT * DRAGON_HORN_VISUAL_HEIGHT_SCALE;
         // Floor example: 0.967916625 - 0.34375 = 0.624166625 above the block's base.
         double centerY = effect.targetPos.getY() + (effect.wallMounted ? DRAGON_HORN_CENTER_Y_WALL : DRAGON_HORN_CENTER_Y_FLOOR) - DRAGON_HORN_DOWN_SHIFT;
         double topY = centerY + hornHalfHeight;
@@ -1194,14 +1194,14 @@ public final class PlacedHeadSwapEffects {
     }
 
     private static int buildColor(byte[] bytes, int offset) {
-        int hash = 0;
+        int color = 0;
         for (int index = 0; index < 3; index++) {
             // Each channel is 78 + (byte % 156), in the range 78..233, which keeps it away from 0
             // and 255. Example: byte 200 gives 78 + 44 = 122. The three channels are packed as
             // 0xRRGGBB with no alpha.
-            hash = (hash << 8) | (78 + unsignedByte(bytes, offset + index) % 156);
+            color = (color << 8) | (78 + unsignedByte(bytes, offset + index) % 156);
         }
-        return hash;
+        return color;
     }
 
     private static int mixColor(int first, int second) {
@@ -1233,8 +1233,7 @@ public final class PlacedHeadSwapEffects {
 
     private static double positiveFraction(double value) {
         // Wraps any value, including negatives, into [0, 1). For example, -0.25 becomes 0.75.
-        double wrapped = value - Math.floor(value);
-        return wrapped;
+        return value - Math.floor(value);
     }
 
     /**

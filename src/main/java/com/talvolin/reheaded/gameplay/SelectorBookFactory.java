@@ -579,11 +579,11 @@ public final class SelectorBookFactory {
         boolean bold = hasBoldFormatting(formatting);
 
         MutableComponent line = Component.empty();
-        String paddedLeft = leftPaddingText(displayText, bold);
-        if (!paddedLeft.isEmpty()) {
+        String leftPadding = leftPaddingText(displayText, bold);
+        if (!leftPadding.isEmpty()) {
             // The padding glyphs belong to the spacing font, so only the prefix carries it; the
             // visible text does not get this font and keeps the caller's formatting.
-            line.append(Component.literal(paddedLeft).withStyle(style -> style.withFont(BOOK_SPACING_FONT)));
+            line.append(Component.literal(leftPadding).withStyle(style -> style.withFont(BOOK_SPACING_FONT)));
         }
         line.append(Component.literal(displayText).withStyle(formatting));
         return line;

@@ -291,9 +291,9 @@ public final class VanillaSignedBookConversionService {
         return Optional.empty();
     }
 
-    private static String extractWebsiteUrl(WrittenBookContent content, List<String> fallbackLines) {
+    private static String extractWebsiteUrl(WrittenBookContent content, List<String> lines) {
         // Check the individual lines first.
-        for (String line : fallbackLines) {
+        for (String line : lines) {
             String url = firstNormalizedWebsiteUrl(line);
             if (!url.isBlank()) {
                 return url;

@@ -418,7 +418,7 @@ public final class MinecraftHeadsServerCatalogService {
 
             HeadEntry entry = new HeadEntry(
                     internalId,
-                    name.isBlank() ? displayNameFromSlug(internalId) : name,
+                    name.isBlank() ? displayNameFromInternalId(internalId) : name,
                     author,
                     category,
                     tags,
@@ -598,8 +598,8 @@ public final class MinecraftHeadsServerCatalogService {
         return "";
     }
 
-    private static String displayNameFromSlug(String slug) {
-        String normalized = slug;
+    private static String displayNameFromInternalId(String internalId) {
+        String normalized = internalId;
         int separator = normalized.indexOf('-');
         // Everything up to the first hyphen is dropped, then each word is capitalised.
         // "123-red-apple" becomes "Red Apple" and "api-0-3" becomes "0 3". With no hyphen, or only
