@@ -152,7 +152,7 @@ public final class HeadBrowserScreen extends Screen {
     private static final int CARD_BG_BOTTOM = 0xD3151D26;
     private static final int CARD_ALT_TOP = 0xD417222C;
     private static final int CARD_ALT_BOTTOM = 0xC5101820;
-    private static final int ACCENT_GOLD = 0xFF78ACD6;
+    private static final int ACCENT_STEEL_BLUE = 0xFF78ACD6;
     private static final int ACCENT_BLUE = 0xFF8FC5F5;
     private static final int TEXT_PRIMARY = 0xFFF4E2B7;
     private static final int TEXT_SECONDARY = 0xFFD1DCE5;
@@ -193,7 +193,7 @@ public final class HeadBrowserScreen extends Screen {
     private EditBox usernameBox;
     private Button openSourceLinkButton;
     private Button animationSettingsButton;
-    private Button sourceButton;
+    private Button refreshButton;
     private Button categoryButton;
     private Button searchScopeButton;
     private Button sortButton;
@@ -393,9 +393,9 @@ public final class HeadBrowserScreen extends Screen {
         ));
 
         // Bottom-left of the results panel, 8 px above its lower edge.
-        sourceButton = addRenderableWidget(headerIconButton(
+        refreshButton = addRenderableWidget(headerIconButton(
             Component.literal("\u27F3"),
-            button -> toggleCatalogSource(),
+            button -> confirmManualCatalogRefresh(),
             layout.resultsX(),
             layout.resultsY() + layout.resultsHeight() - HEADER_ICON_BUTTON_SIZE - 8,
             HEADER_ICON_BUTTON_SIZE,
@@ -1159,11 +1159,11 @@ public final class HeadBrowserScreen extends Screen {
             this.openSourceLinkButton.visible = sourceLinkVisible;
             this.openSourceLinkButton.active = sourceLinkVisible && !refreshLocked;
         }
-        if (this.sourceButton != null) {
+        if (this.refreshButton != null) {
             boolean refreshButtonVisible = canShowManualRefreshButton();
-            this.sourceButton.visible = refreshButtonVisible;
-            this.sourceButton.active = refreshButtonVisible && !this.loadingPage && !refreshLocked && !refreshOnCooldown;
-            this.sourceButton.setMessage(Component.literal("\u27F3"));
+            this.refreshButton.visible = refreshButtonVisible;
+            this.refreshButton.active = refreshButtonVisible && !this.loadingPage && !refreshLocked && !refreshOnCooldown;
+            this.refreshButton.setMessage(Component.literal("\u27F3"));
         }
         if (this.categoryButton != null) {
             this.categoryButton.active = !this.loadingPage && !refreshLocked;
@@ -1295,7 +1295,7 @@ public final class HeadBrowserScreen extends Screen {
         if (linkTooltip != null) {
             return linkTooltip;
         }
-        return tooltipForButton(sourceButton, mouseX, mouseY, refreshButtonTooltipText());
+        return tooltipForButton(refreshButton, mouseX, mouseY, refreshButtonTooltipText());
     }
 
     private @Nullable Component tooltipForButton(@Nullable Button button, int mouseX, int mouseY, String text) {
@@ -1556,7 +1556,7 @@ public final class HeadBrowserScreen extends Screen {
         return null;
     }
 
-    private void toggleCatalogSource() {
+    private void confirmManualCatalogRefresh() {
         if (!canShowManualRefreshButton()) {
             return;
         }
@@ -1798,7 +1798,7 @@ public final class HeadBrowserScreen extends Screen {
     }
 
     private void renderRefreshAttentionBadge(GuiGraphicsExtractor guiGraphics, Button button) {
-        if (button != this.sourceButton || !this.shouldShowRefreshAttentionBadge()) {
+        if (button != this.refreshButton || !this.shouldShowRefreshAttentionBadge()) {
             return;
         }
 
@@ -1979,19 +1979,18 @@ public final class HeadBrowserScreen extends Screen {
             if (explicitSelection) {
                 this.selectedEntryExplicit = true;
                 this.playerLookupSelected = false;
-                HeadEntry rotateTarget = entry;
                 this.clearRotatedSelection(true);
                 this.beginRotatorSource(entry);
-                HeadSelectionData selection = this.selectionForEntry(rotateTarget);
+                HeadSelectionData selection = this.selectionForEntry(entry);
                 // If the selection can be drawn now, the rotator completes at once. Otherwise the
                 // details are fetched again, or, while the fallback is shown, the rotator reports
                 // the head as unavailable.
                 if (this.selectionCanRenderNow(selection)) {
-                    this.completeRotatorSource(rotateTarget, selection);
+                    this.completeRotatorSource(entry, selection);
                 } else if (!this.showingFallback) {
                     this.requestSelectedEntryDetails();
                 } else if (this.showingFallback) {
-                    this.failRotatorSource(rotateTarget, "This head is unavailable for the rotator right now.");
+                    this.failRotatorSource(entry, "This head is unavailable for the rotator right now.");
                 }
                 this.updateControls();
             }
@@ -2141,8 +2140,7 @@ public final class HeadBrowserScreen extends Screen {
         // selectEntry then runs updateControls and the preview refresh itself, so this path
         // returns early instead of doing them twice.
         if (this.shouldSyncRotatorToSelectedEntryOnOpen()) {
-            HeadEntry entryToTrack = this.selectedEntry;
-            this.selectEntry(entryToTrack, true);
+            this.selectEntry(this.selectedEntry, true);
             return;
         }
         if (this.rotatorSourceSelection != null) {
@@ -3703,24 +3701,24 @@ public final class HeadBrowserScreen extends Screen {
             this.searchScopeButton.setWidth(20);
             this.searchScopeButton.setHeight(20);
         }
-        int socialButtonY = layout.previewY() + 4;
+        int headerIconButtonY = layout.previewY() + 4;
         int previewRight = layout.previewX() + layout.previewWidth() - 10;
         boolean manualRefreshVisible = this.canShowManualRefreshButton();
         // With the manual refresh button visible, the source button moves one 20-pixel button plus
         // a 4-pixel gap further left.
-        int socialButtonX = manualRefreshVisible ? previewRight - 20 - 4 - 20 : previewRight - 20;
+        int refreshButtonX = manualRefreshVisible ? previewRight - 20 - 4 - 20 : previewRight - 20;
         if (this.animationSettingsButton != null) {
             this.animationSettingsButton.setX(previewRight - 20);
-            this.animationSettingsButton.setY(socialButtonY);
+            this.animationSettingsButton.setY(headerIconButtonY);
             this.animationSettingsButton.setWidth(20);
             this.animationSettingsButton.setHeight(20);
         }
 
-        if (this.sourceButton != null) {
-            this.sourceButton.setX(socialButtonX);
-            this.sourceButton.setY(socialButtonY);
-            this.sourceButton.setWidth(20);
-            this.sourceButton.setHeight(20);
+        if (this.refreshButton != null) {
+            this.refreshButton.setX(refreshButtonX);
+            this.refreshButton.setY(headerIconButtonY);
+            this.refreshButton.setWidth(20);
+            this.refreshButton.setHeight(20);
         }
         if (this.categoryButton != null || this.sortButton != null) {
             FilterRowLayout filterLayout = this.filterRowLayout(layout);
@@ -4026,8 +4024,7 @@ public final class HeadBrowserScreen extends Screen {
     }
 
     private String selectionTagSummary(HeadEntry entry) {
-        String label = catalogHeadTagsLabel(entry);
-        return truncate(label, 220);
+        return truncate(catalogHeadTagsLabel(entry), 220);
     }
 
     private int visibleRowCount() {
@@ -4366,13 +4363,13 @@ public final class HeadBrowserScreen extends Screen {
         graphics.fill(x + 1, y + 1, x + width - 1, y + 5, 0x10202B34);
     }
 
-    private void drawCard(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height, final int top, final int bottom) {
+    private void drawCard(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height, final int topColor, final int bottomColor) {
         // A zero or negative size draws nothing. Otherwise the border fills below would get
         // inverted coordinates.
         if (width <= 0 || height <= 0) {
             return;
         }
-        graphics.fillGradient(x, y, x + width, y + height, top, bottom);
+        graphics.fillGradient(x, y, x + width, y + height, topColor, bottomColor);
         // The four 1-pixel border lines are drawn after the gradient so they stay on top of it.
         graphics.fill(x, y, x + width, y + 1, 0x3E4B5F6F);
         graphics.fill(x, y, x + 1, y + height, 0x3E4B5F6F);
@@ -4380,11 +4377,11 @@ public final class HeadBrowserScreen extends Screen {
         graphics.fill(x, y + height - 1, x + width, y + height, 0x3E4B5F6F);
     }
 
-    private void drawSubtleCard(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height, final int top, final int bottom) {
+    private void drawSubtleCard(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height, final int topColor, final int bottomColor) {
         if (width <= 0 || height <= 0) {
             return;
         }
-        graphics.fillGradient(x, y, x + width, y + height, top, bottom);
+        graphics.fillGradient(x, y, x + width, y + height, topColor, bottomColor);
         graphics.fill(x, y, x + width, y + 1, 0x2E4B5F6F);
         graphics.fill(x, y, x + 1, y + height, 0x244B5F6F);
         graphics.fill(x + width - 1, y, x + width, y + height, 0x244B5F6F);
@@ -4927,33 +4924,33 @@ public final class HeadBrowserScreen extends Screen {
          * variants for positioning text and single lines.
          */
         private int canvasToScreenFloorX(int canvasX) {
-            return (int) Math.floor(this.translateX + (float) canvasX * this.scale);
+            return (int) Math.floor(this.translateX + canvasX * this.scale);
         }
 
         private int canvasToScreenFloorY(int canvasY) {
-            return (int) Math.floor(this.translateY + (float) canvasY * this.scale);
+            return (int) Math.floor(this.translateY + canvasY * this.scale);
         }
 
         private int canvasToScreenCeilX(int canvasX) {
-            return (int) Math.ceil(this.translateX + (float) canvasX * this.scale);
+            return (int) Math.ceil(this.translateX + canvasX * this.scale);
         }
 
         private int canvasToScreenCeilY(int canvasY) {
-            return (int) Math.ceil(this.translateY + (float) canvasY * this.scale);
+            return (int) Math.ceil(this.translateY + canvasY * this.scale);
         }
 
         private int canvasToScreenRoundX(int canvasX) {
-            return Math.round(this.translateX + (float) canvasX * this.scale);
+            return Math.round(this.translateX + canvasX * this.scale);
         }
 
         private int canvasToScreenRoundY(int canvasY) {
-            return Math.round(this.translateY + (float) canvasY * this.scale);
+            return Math.round(this.translateY + canvasY * this.scale);
         }
 
         private int canvasDeltaToScreen(int canvasDelta) {
             // Never below 1, so a one-unit line stays visible at small scales. Example: 1 unit at
             // scale 0.4 rounds to 0 and becomes 1.
-            return Math.max(1, Math.round((float) canvasDelta * this.scale));
+            return Math.max(1, Math.round(canvasDelta * this.scale));
         }
 
         // Moves a canvas coordinate so that it lands on a whole screen pixel
@@ -4961,13 +4958,13 @@ public final class HeadBrowserScreen extends Screen {
             // Example with translate 0 and scale 0.5: canvas 3 maps to screen 1.5, rounds to 2,
             // and maps back to canvas 4. The result is rounded back to whole canvas units, so at
             // other scales it can only approximate a pixel edge.
-            int left = Math.round(this.translateX + (float) canvasX * this.scale);
-            return Math.round(((float) left - this.translateX) / this.scale);
+            int left = Math.round(this.translateX + canvasX * this.scale);
+            return Math.round((left - this.translateX) / this.scale);
         }
 
         private int snapCanvasY(int canvasY) {
-            int top = Math.round(this.translateY + (float) canvasY * this.scale);
-            return Math.round(((float) top - this.translateY) / this.scale);
+            int top = Math.round(this.translateY + canvasY * this.scale);
+            return Math.round((top - this.translateY) / this.scale);
         }
     }
 
