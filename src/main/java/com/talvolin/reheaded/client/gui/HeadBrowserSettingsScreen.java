@@ -120,8 +120,7 @@ public final class HeadBrowserSettingsScreen extends Screen {
         Layout layout = layout();
         // The header buttons are laid out right to left from 924: Done at 812, Defaults at 694,
         // Reduced Effects at 576, with a 6-unit gap between each.
-        int rightEdge = ACTION_RIGHT;
-        int doneX = rightEdge - HEADER_ACTION_BUTTON_WIDTH;
+        int doneX = ACTION_RIGHT - HEADER_ACTION_BUTTON_WIDTH;
         int defaultsX = doneX - HEADER_BUTTON_GAP - HEADER_ACTION_BUTTON_WIDTH;
 
         reducedEffectsButton = addRenderableWidget(new UiButton(defaultsX - HEADER_BUTTON_GAP - HEADER_ACTION_BUTTON_WIDTH, layout.headerActionsY(), HEADER_ACTION_BUTTON_WIDTH, ACTION_BUTTON_HEIGHT, Component.literal("Reduced Effects"), button -> {
@@ -459,9 +458,9 @@ public final class HeadBrowserSettingsScreen extends Screen {
     }
 
     private void drawCardHeader(GuiGraphicsExtractor graphics, String text, int x, int y, int width) {
-        drawSnappedString(graphics, text, x + CARD_CONTENT_INSET, y + 12, TEXT_PRIMARY);
+        drawSnappedString(graphics, text, x + CARD_CONTENT_INSET, y + CARD_HEADER_TITLE_Y, TEXT_PRIMARY);
         // A 1-pixel divider 30 below the card top, inset 16 on each side.
-        graphics.fill(x + 16, y + 30, x + width - 16, y + 31, 0x1E465768);
+        graphics.fill(x + CARD_CONTENT_INSET, y + 30, x + width - CARD_CONTENT_INSET, y + 31, 0x1E465768);
     }
 
     private void drawSettingRow(GuiGraphicsExtractor graphics, int x, int y, int width, String title, String description, Button button) {
