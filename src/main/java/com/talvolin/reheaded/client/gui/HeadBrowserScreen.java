@@ -116,8 +116,8 @@ public final class HeadBrowserScreen extends Screen {
     private static final int ROTATOR_MODAL_MAX_WIDTH = 760;
     private static final int ROTATOR_MODAL_MAX_HEIGHT = 540;
     /**
-     * The rotator modal takes 96% of the screen width up to 760 px, e.g. 640 * 0.96 = 614 px on a
-     * 640 px screen.
+     * The rotator modal takes 96% of the preview pane's width up to 760 px, e.g. 640 * 0.96 = 614 px
+     * for a 640 px pane.
      */
     private static final float ROTATOR_MODAL_WIDTH_RATIO = 0.96F;
     private static final int ROTATOR_CONTROL_MAX_WIDTH = 154;
@@ -375,7 +375,7 @@ public final class HeadBrowserScreen extends Screen {
             layout.previewX(),
             layout.previewY(),
             sourceOpenButtonWidth(),
-            20
+            SOURCE_OPEN_BUTTON_HEIGHT
         ));
 
         FilterRowLayout filtersRow = filterRowLayout(layout);
@@ -404,13 +404,13 @@ public final class HeadBrowserScreen extends Screen {
         previousPageButton = addRenderableWidget(softButton(Component.literal("<"), button -> changePage(-1),
             layout.resultsX(),
             layout.resultsY() + layout.resultsHeight() - 20 - 8,
-            20,
+            NAV_BUTTON_WIDTH,
             20
         ));
         nextPageButton = addRenderableWidget(softButton(Component.literal(">"), button -> changePage(1),
             layout.resultsX(),
             layout.resultsY() + layout.resultsHeight() - 20 - 8,
-            20,
+            NAV_BUTTON_WIDTH,
             20
         ));
 
@@ -888,19 +888,19 @@ public final class HeadBrowserScreen extends Screen {
 
         // This gradient is drawn before the canvas transform so it fills the whole window.
         // Everything after pushMatrix is in scaled canvas space.
-        graphics.fillGradient(0, 0, this.width, this.height, -485880043, -300935135);
+        graphics.fillGradient(0, 0, this.width, this.height, SCREEN_BG_TOP, SCREEN_BG_BOTTOM);
 
         graphics.pose().pushMatrix();
         graphics.pose().translate(transform.translateX(), transform.translateY());
         graphics.pose().scale(transform.scale(), transform.scale());
 
-        graphics.fillGradient(layout.panelX(), layout.panelY(), layout.panelX() + layout.panelWidth(), layout.panelY() + layout.panelHeight(), -300539604, -384821730);
+        graphics.fillGradient(layout.panelX(), layout.panelY(), layout.panelX() + layout.panelWidth(), layout.panelY() + layout.panelHeight(), FRAME_BG_TOP, FRAME_BG_BOTTOM);
         graphics.fill(layout.panelX(), layout.panelY(), layout.panelX() + layout.panelWidth(), layout.panelY() + 2, -663837233);
         // A 1 px highlight line is drawn over the 2 px top band.
         graphics.fill(layout.panelX(), layout.panelY(), layout.panelX() + layout.panelWidth(), layout.panelY() + 1, 681038079);
-        graphics.fill(layout.panelX(), layout.panelY(), layout.panelX() + 1, layout.panelY() + layout.panelHeight(), 1045127023);
-        graphics.fill(layout.panelX() + layout.panelWidth() - 1, layout.panelY(), layout.panelX() + layout.panelWidth(), layout.panelY() + layout.panelHeight(), 1045127023);
-        graphics.fill(layout.panelX(), layout.panelY() + layout.panelHeight() - 1, layout.panelX() + layout.panelWidth(), layout.panelY() + layout.panelHeight(), 1045127023);
+        graphics.fill(layout.panelX(), layout.panelY(), layout.panelX() + 1, layout.panelY() + layout.panelHeight(), PANEL_BORDER);
+        graphics.fill(layout.panelX() + layout.panelWidth() - 1, layout.panelY(), layout.panelX() + layout.panelWidth(), layout.panelY() + layout.panelHeight(), PANEL_BORDER);
+        graphics.fill(layout.panelX(), layout.panelY() + layout.panelHeight() - 1, layout.panelX() + layout.panelWidth(), layout.panelY() + layout.panelHeight(), PANEL_BORDER);
 
         drawPanel(graphics, layout.resultsX(), layout.resultsY(), layout.resultsWidth(), layout.resultsHeight());
         drawPanel(graphics, layout.previewX(), layout.previewY(), layout.previewWidth(), layout.previewHeight());
@@ -962,7 +962,7 @@ public final class HeadBrowserScreen extends Screen {
                 && !isManualRefreshInteractionLocked()
                 && this.activeCatalogSource == CatalogHeadSource.CUSTOM_HEADS
                 && ReheadedClient.HEAD_CATALOG.hasSnapshotEntries()
-                && now - this.lastBackgroundRefreshRequestAtMillis >= 650L) {
+                && now - this.lastBackgroundRefreshRequestAtMillis >= BACKGROUND_REFRESH_THROTTLE_MS) {
             this.backgroundRefreshPending = false;
             this.lastBackgroundRefreshRequestAtMillis = now;
             // Passing true keeps the current scroll position and selection while new snapshot
@@ -990,7 +990,7 @@ public final class HeadBrowserScreen extends Screen {
         this.lastObservedManualRefreshCooldownSeconds = manualRefreshCooldownSeconds;
         // Only status messages that the refresh itself wrote (matched by prefix) are rewritten
         // here, so unrelated messages survive.
-        if (refreshing && this.statusText.startsWith("Refreshing catalog...")) {
+        if (refreshing && this.statusText.startsWith(MANUAL_REFRESH_STATUS_PREFIX)) {
             this.statusText = manualRefreshStatusText();
         } else if (this.statusText.startsWith("Refresh available again in ")) {
             // Once the cooldown reaches zero, the cooldown message is cleared to an empty string.
@@ -1075,7 +1075,7 @@ public final class HeadBrowserScreen extends Screen {
         ReheadedMod.LOGGER.warn("Catalog API load failed for {}", this.activeCatalogSource.cacheKey(), throwable);
         // The fallback reads the bundled catalog at 24 entries per page and always resets the
         // selection.
-        applyPage(ReheadedMod.HEAD_CATALOG.page(this.searchText, this.activeCategory, this.pageIndex, 24, false, this.searchScope, catalogSort()), false);
+        applyPage(ReheadedMod.HEAD_CATALOG.page(this.searchText, this.activeCategory, this.pageIndex, FALLBACK_PAGE_SIZE, false, this.searchScope, catalogSort()), false);
     }
 
     private void applyPage(HeadCatalogPage page, boolean preserveSelection) {
@@ -1408,7 +1408,7 @@ public final class HeadBrowserScreen extends Screen {
             return;
         }
         // Debounce typing before the search is applied.
-        pendingSearchApplyAtMillis = System.currentTimeMillis() + 300L;
+        pendingSearchApplyAtMillis = System.currentTimeMillis() + SEARCH_DEBOUNCE_MS;
     }
 
     private void applyPendingSearch() {
@@ -1512,9 +1512,9 @@ public final class HeadBrowserScreen extends Screen {
                         optionY + metrics.optionHeight(), highlightColor);
             }
             if (selected) {
-                extractor.fill(metrics.x() + 1, optionY, metrics.x() + 3, optionY + metrics.optionHeight(), -8868650);
+                extractor.fill(metrics.x() + 1, optionY, metrics.x() + 3, optionY + metrics.optionHeight(), ACCENT_STEEL_BLUE);
             }
-            drawSnappedString(extractor, metrics.labels().get(index), metrics.x() + 8, optionY + 5, -3023643);
+            drawSnappedString(extractor, metrics.labels().get(index), metrics.x() + 8, optionY + 5, TEXT_SECONDARY);
         }
     }
 
@@ -1540,7 +1540,7 @@ public final class HeadBrowserScreen extends Screen {
             }
             return new DropdownMetrics(activeDropdown, searchScopeButton.getX(),
                     searchScopeButton.getY() + searchScopeButton.getHeight() + 2,
-                    Math.max(searchScopeButton.getWidth(), 150), 18, labels, searchScope.ordinal());
+                    Math.max(searchScopeButton.getWidth(), SEARCH_SCOPE_DROPDOWN_WIDTH), SEARCH_SCOPE_DROPDOWN_OPTION_HEIGHT, labels, searchScope.ordinal());
         }
         if (activeDropdown == ActiveDropdown.SORT && sortButton != null) {
             List<String> labels = new ArrayList<>();
@@ -1632,9 +1632,9 @@ public final class HeadBrowserScreen extends Screen {
 
     private String initialSnapshotStatusText() {
         if (ReheadedClient.HEAD_CATALOG.snapshotWarmupInProgress() || ReheadedClient.serverCatalogRefreshInProgress()) {
-            return "Preparing ReHeaded catalog... First sync usually takes 30 seconds to 2 minutes.";
+            return INITIAL_SNAPSHOT_LOADING_STATUS_TEXT;
         }
-        return "ReHeaded catalog is not ready yet. Ask an operator to refresh the server snapshot or wait for a local cache refresh.";
+        return INITIAL_SNAPSHOT_UNAVAILABLE_STATUS_TEXT;
     }
 
     private boolean isManualRefreshInteractionLocked() {
@@ -1681,7 +1681,7 @@ public final class HeadBrowserScreen extends Screen {
         }
         // The refresh this screen was waiting on has finished.
         manualRefreshInteractionLock = false;
-        statusText = "Catalog refresh complete.";
+        statusText = MANUAL_REFRESH_COMPLETE_STATUS_TEXT;
         if (activeCatalogSource == CatalogHeadSource.CUSTOM_HEADS && ReheadedClient.HEAD_CATALOG.hasSnapshotEntries()) {
             // A background refresh is queued only when custom heads are showing and the snapshot
             // has entries to show.
@@ -1749,7 +1749,7 @@ public final class HeadBrowserScreen extends Screen {
     private boolean shouldRecommendRefreshThisThursday(long syncedAtEpochMillis) {
         // Both conditions must hold. A snapshot 8 days old triggers the reminder on a Thursday but
         // not on a Wednesday.
-        return snapshotAgeDays(syncedAtEpochMillis) >= 7L && LocalDate.now().getDayOfWeek() == DayOfWeek.THURSDAY;
+        return snapshotAgeDays(syncedAtEpochMillis) >= SNAPSHOT_REFRESH_ATTENTION_MIN_AGE_DAYS && LocalDate.now().getDayOfWeek() == DayOfWeek.THURSDAY;
     }
 
     /**
@@ -1804,15 +1804,15 @@ public final class HeadBrowserScreen extends Screen {
 
         Font font = Minecraft.getInstance().font;
         String badgeText = "!";
-        float scale = 1.18F;
+        float scale = REFRESH_BADGE_SCALE;
         int badgeWidth = font.width(badgeText);
         float scaledWidth = badgeWidth * scale;
         // The badge's right edge sits 3px inside the button. With a glyph 6px wide, the scaled
         // width is 7.08 and the badge starts 10.08px left of the right edge.
         float badgeX = button.getX() + button.getWidth() - scaledWidth - 3.0F;
         float badgeY = button.getY() + 0.5F;
-        int outline = 0xFF4B0F0D;
-        int fill = 0xFFFF4C43;
+        int outline = REFRESH_BADGE_SHADOW;
+        int fill = REFRESH_BADGE_TEXT;
 
         var pose = guiGraphics.pose();
         pose.pushMatrix();
@@ -1830,11 +1830,11 @@ public final class HeadBrowserScreen extends Screen {
             return;
         }
 
-        int scrimColor = 0xB8141B22;
-        int centerColor = 0xE6253340;
-        int borderColor = 0xFF6EA5CF;
-        int titleColor = 0xFFF4E2B7;
-        int subtitleColor = 0xFFB8C3CC;
+        int scrimColor = REFRESH_LOCK_OVERLAY;
+        int centerColor = REFRESH_LOCK_PANEL;
+        int borderColor = REFRESH_LOCK_PANEL_BORDER;
+        int titleColor = TEXT_PRIMARY;
+        int subtitleColor = TEXT_MUTED;
 
         // The scrim covers the whole panel so the locked controls beneath look disabled while the
         // refresh runs.
@@ -1956,10 +1956,10 @@ public final class HeadBrowserScreen extends Screen {
                 || value.startsWith("Syncing custom-head API in background")
                 || value.equals("Refreshing custom-head API in background...")
                 || value.equals("Custom-head API sync is already running in background...")
-                || value.startsWith("Refreshing catalog...")
-                || value.equals("Catalog refresh complete.")
-                || value.equals("Preparing ReHeaded catalog... First sync usually takes 30 seconds to 2 minutes.")
-                || value.equals("ReHeaded catalog is not ready yet. Ask an operator to refresh the server snapshot or wait for a local cache refresh.");
+                || value.startsWith(MANUAL_REFRESH_STATUS_PREFIX)
+                || value.equals(MANUAL_REFRESH_COMPLETE_STATUS_TEXT)
+                || value.equals(INITIAL_SNAPSHOT_LOADING_STATUS_TEXT)
+                || value.equals(INITIAL_SNAPSHOT_UNAVAILABLE_STATUS_TEXT);
     }
 
     private void changePage(int delta) {
@@ -2527,13 +2527,13 @@ public final class HeadBrowserScreen extends Screen {
 		int rowWidth = resultArea.rowWidth();
 		int hoveredRow = this.rowIndexAt(mouseX, mouseY);
 		String paginationInfo = "Page " + (this.currentPage.pageNumber() + 1) + " of " + this.currentPage.totalPages();
-		drawSnappedString(guiGraphics, "Heads Catalog", layout.resultsX() + 10, layout.resultsY() + 7, 0xFFF4E2B7);
+		drawSnappedString(guiGraphics, "Heads Catalog", layout.resultsX() + 10, layout.resultsY() + 7, TEXT_PRIMARY);
 		drawSnappedString(
 			guiGraphics,
 			paginationInfo,
 			layout.resultsX() + layout.resultsWidth() - 10 - this.font.width(paginationInfo),
 			layout.resultsY() + 7,
-			0xFF91A0AA
+			TEXT_DIM
 		);
 		guiGraphics.fill(layout.resultsX() + 10, layout.resultsY() + 18, layout.resultsX() + layout.resultsWidth() - 10, layout.resultsY() + 19, 0x243F5361);
 
@@ -2556,13 +2556,13 @@ public final class HeadBrowserScreen extends Screen {
 
 			// Rows are 16 pixels tall on a 17 pixel stride (see rowY), which leaves a 1 pixel gap
 			// between them.
-			guiGraphics.fill(rowX, rowY, rowX + rowWidth, rowY + 16, rowFill);
+			guiGraphics.fill(rowX, rowY, rowX + rowWidth, rowY + RESULT_ROW_HEIGHT, rowFill);
 			if (hovered) {
 				guiGraphics.fill(rowX, rowY, rowX + rowWidth, rowY + 1, 0x24EEDAA6);
-				guiGraphics.fill(rowX, rowY + 15, rowX + rowWidth, rowY + 16, 0x1F2A3B48);
+				guiGraphics.fill(rowX, rowY + 15, rowX + rowWidth, rowY + RESULT_ROW_HEIGHT, 0x1F2A3B48);
 			}
 			if (selected) {
-				guiGraphics.fill(rowX, rowY, rowX + 2, rowY + 16, 0xFF78ACD6);
+				guiGraphics.fill(rowX, rowY, rowX + 2, rowY + RESULT_ROW_HEIGHT, ACCENT_STEEL_BLUE);
 			}
 
 			String code = layout.showResultCodes() && !entry.visibleCode().isBlank() ? entry.visibleCode() : "";
@@ -2580,7 +2580,7 @@ public final class HeadBrowserScreen extends Screen {
 				// The code is cut to 8 characters and to the column's width, and right-aligned, 7
 				// pixels from the row's right edge.
 				String shownCode = this.truncateToWidth(truncate(code, 8), codeWidth);
-				drawSnappedString(guiGraphics, shownCode, rowX + rowWidth - this.font.width(shownCode) - 7, rowY + 4, 0xFF91A0AA);
+				drawSnappedString(guiGraphics, shownCode, rowX + rowWidth - this.font.width(shownCode) - 7, rowY + 4, TEXT_DIM);
 			}
 		}
 
@@ -2590,7 +2590,7 @@ public final class HeadBrowserScreen extends Screen {
 			String emptyMessage = this.isWaitingForInitialCustomHeadSnapshot()
 				? "Preparing custom-head catalog..."
 				: "No heads for this filter. Try Category: All.";
-			drawSnappedString(guiGraphics, emptyMessage, rowX, firstRowY + 4, 0xFFB8C3CC);
+			drawSnappedString(guiGraphics, emptyMessage, rowX, firstRowY + 4, TEXT_MUTED);
 		}
 
 		int navRowY = resultsNavRowY(layout);
@@ -2618,10 +2618,10 @@ public final class HeadBrowserScreen extends Screen {
 		int detailBottom = preview.detailContentBottom();
 
 		String previewHeading = this.hasActiveRotatedSelection() ? "Rotated Head" : (this.playerLookupSelected ? "Custom Player" : "Selected Head");
-		drawSnappedString(guiGraphics, previewHeading, layout.previewX() + 10, layout.previewY() + 7, 0xFFF4E2B7);
-		this.drawSubtleCard(guiGraphics, previewCardX, previewCardY, previewCardWidth, previewCardHeight, 0xE41D2A35, 0xD3151D26);
-		drawSnappedString(guiGraphics, "Preview", previewCardX + 10, previewCardY + 7, 0xFFD1DCE5);
-		this.drawSubtleCard(guiGraphics, headBoxX, headBoxY, headBoxSize, headBoxSize, 0xD417222C, 0xC5101820);
+		drawSnappedString(guiGraphics, previewHeading, layout.previewX() + 10, layout.previewY() + 7, TEXT_PRIMARY);
+		this.drawSubtleCard(guiGraphics, previewCardX, previewCardY, previewCardWidth, previewCardHeight, CARD_BG_TOP, CARD_BG_BOTTOM);
+		drawSnappedString(guiGraphics, "Preview", previewCardX + 10, previewCardY + 7, TEXT_SECONDARY);
+		this.drawSubtleCard(guiGraphics, headBoxX, headBoxY, headBoxSize, headBoxSize, CARD_ALT_TOP, CARD_ALT_BOTTOM);
 		boolean drewMainItemPreview = false;
 		// If the item renderer is skipped or returns false, the stack is drawn below through the
 		// rotator path with neutral offsets and full scale.
@@ -2630,16 +2630,16 @@ public final class HeadBrowserScreen extends Screen {
 		}
 
 		if (this.loadingSelection) {
-			drawSnappedString(guiGraphics, "Loading display...", headBoxX + 8, headBoxY + Math.max(26, headBoxSize / 2), 0xFFB8C3CC);
+			drawSnappedString(guiGraphics, "Loading display...", headBoxX + 8, headBoxY + Math.max(26, headBoxSize / 2), TEXT_MUTED);
 		} else if (!drewMainItemPreview) {
 			if (this.previewStack.isEmpty()) {
-				drawSnappedString(guiGraphics, this.previewFallbackText(), headBoxX + 8, headBoxY + Math.max(26, headBoxSize / 2), 0xFFB8C3CC);
+				drawSnappedString(guiGraphics, this.previewFallbackText(), headBoxX + 8, headBoxY + Math.max(26, headBoxSize / 2), TEXT_MUTED);
 			} else {
 				this.renderRotatorPreviewStack(guiGraphics, this.previewStack, headBoxX, headBoxY, headBoxSize, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F);
 			}
 		}
 
-		this.drawSubtleCard(guiGraphics, detailCardX, detailCardY, detailCardWidth, detailCardHeight, 0xD417222C, 0xC5101820);
+		this.drawSubtleCard(guiGraphics, detailCardX, detailCardY, detailCardWidth, detailCardHeight, CARD_ALT_TOP, CARD_ALT_BOTTOM);
 
 		boolean previewingSelectedPlayer = this.activeSelectionUsesPlayerDetails();
 		HeadEntry activeCatalogEntry = this.activeCatalogEntry();
@@ -2653,31 +2653,31 @@ public final class HeadBrowserScreen extends Screen {
 			this.openSourceLinkButton.active = false;
 		}
 
-		drawSnappedString(guiGraphics, detailsHeading, detailCardX + 10, detailCardY + 7, 0xFFD1DCE5);
+		drawSnappedString(guiGraphics, detailsHeading, detailCardX + 10, detailCardY + 7, TEXT_SECONDARY);
 
 		if (selection == null) {
-			drawSnappedString(guiGraphics, Component.translatable("screen.reheaded.no_selection"), detailTextX, detailY, 0xFFB8C3CC);
+			drawSnappedString(guiGraphics, Component.translatable("screen.reheaded.no_selection"), detailTextX, detailY, TEXT_MUTED);
 			return;
 		}
 
-		detailY = this.drawDetailLine(guiGraphics, selection.displayName(), detailTextX, detailY, 0xFFF4E2B7, detailTextWidth, detailBottom, 1.0F);
+		detailY = this.drawDetailLine(guiGraphics, selection.displayName(), detailTextX, detailY, TEXT_PRIMARY, detailTextWidth, detailBottom, DETAIL_NAME_SCALE);
 		detailY += 2;
 		if (!previewingSelectedPlayer && !selection.selectorTitle().isBlank()) {
-			detailY = this.drawDetailPair(guiGraphics, "ID", selection.selectorTitle(), detailTextX, detailY, 0xFFB8C3CC, 0xFFD1DCE5, detailTextWidth, detailBottom, 1.0F);
+			detailY = this.drawDetailPair(guiGraphics, "ID", selection.selectorTitle(), detailTextX, detailY, TEXT_MUTED, TEXT_SECONDARY, detailTextWidth, detailBottom, DETAIL_TEXT_SCALE);
 		}
 
 		if (previewingSelectedPlayer) {
 			String selectedUsername = this.activePlayerUsernameLabel();
 			if (!selectedUsername.isBlank()) {
-				detailY = this.drawDetailPair(guiGraphics, "Username", selectedUsername, detailTextX, detailY, 0xFFB8C3CC, 0xFFD1DCE5, detailTextWidth, detailBottom, 1.0F);
+				detailY = this.drawDetailPair(guiGraphics, "Username", selectedUsername, detailTextX, detailY, TEXT_MUTED, TEXT_SECONDARY, detailTextWidth, detailBottom, DETAIL_TEXT_SCALE);
 			}
 		} else {
-			detailY = this.drawDetailPair(guiGraphics, "Category", selection.categoryLabel(), detailTextX, detailY, 0xFFB8C3CC, 0xFFD1DCE5, detailTextWidth, detailBottom, 1.0F);
+			detailY = this.drawDetailPair(guiGraphics, "Category", selection.categoryLabel(), detailTextX, detailY, TEXT_MUTED, TEXT_SECONDARY, detailTextWidth, detailBottom, DETAIL_TEXT_SCALE);
 		}
 		if (!previewingSelectedPlayer) {
 			String tagsLabel = this.catalogHeadTagsLabel(activeCatalogEntry);
 			if (!tagsLabel.isBlank()) {
-				detailY = this.drawDetailPair(guiGraphics, "Tags", tagsLabel, detailTextX, detailY, 0xFFB8C3CC, 0xFFD1DCE5, detailTextWidth, detailBottom, 1.0F);
+				detailY = this.drawDetailPair(guiGraphics, "Tags", tagsLabel, detailTextX, detailY, TEXT_MUTED, TEXT_SECONDARY, detailTextWidth, detailBottom, DETAIL_TEXT_SCALE);
 			}
 		}
 
@@ -2688,11 +2688,11 @@ public final class HeadBrowserScreen extends Screen {
 			detailY = dividerY + 7;
 		}
 		if (this.hasActiveRotatedSelection() && !this.rotatorSourceName.isBlank()) {
-			detailY = this.drawDetailPair(guiGraphics, "Source", this.rotatorSourceName, detailTextX, detailY, 0xFFB8C3CC, 0xFFD1DCE5, detailTextWidth, detailBottom, 1.0F);
+			detailY = this.drawDetailPair(guiGraphics, "Source", this.rotatorSourceName, detailTextX, detailY, TEXT_MUTED, TEXT_SECONDARY, detailTextWidth, detailBottom, DETAIL_TEXT_SCALE);
 		}
 		if (!previewingSelectedPlayer && activeCatalogEntry != null && activeCatalogEntry.sourceUrl() != null && !activeCatalogEntry.sourceUrl().isBlank()) {
 			int sourceHeaderY = detailY;
-			drawSnappedString(guiGraphics, "Source Page", detailTextX, sourceHeaderY, 0xFFB8C3CC);
+			drawSnappedString(guiGraphics, "Source Page", detailTextX, sourceHeaderY, TEXT_MUTED);
 			if (this.openSourceLinkButton != null) {
 				int labelWidth = this.font.width("Source Page");
 				int buttonWidth = this.sourceOpenButtonWidth();
@@ -2708,12 +2708,12 @@ public final class HeadBrowserScreen extends Screen {
 					this.openSourceLinkButton.setX(Math.min(buttonMaxX, buttonMinX));
 					this.openSourceLinkButton.setY(buttonY);
 					this.openSourceLinkButton.setWidth(buttonWidth);
-					this.openSourceLinkButton.setHeight(20);
+					this.openSourceLinkButton.setHeight(SOURCE_OPEN_BUTTON_HEIGHT);
 					this.openSourceLinkButton.visible = true;
 					this.openSourceLinkButton.active = true;
 				}
 			}
-			detailY = this.drawWrappedUrlLine(guiGraphics, activeCatalogEntry.sourceUrl(), detailTextX, sourceHeaderY + this.font.lineHeight + 2, 0xFF8FC5F5, detailTextWidth, detailBottom, 1.0F);
+			detailY = this.drawWrappedUrlLine(guiGraphics, activeCatalogEntry.sourceUrl(), detailTextX, sourceHeaderY + this.font.lineHeight + 2, ACCENT_BLUE, detailTextWidth, detailBottom, 1.0F);
 		}
 
 		if (detailY <= detailBottom - 10) {
@@ -2741,7 +2741,7 @@ public final class HeadBrowserScreen extends Screen {
 		int statusCardHeight = Math.min(desiredStatusHeight, detailBottom - statusCardY);
 		if (statusCardHeight >= 30) {
 			this.drawSubtleCard(guiGraphics, detailTextX, statusCardY, detailTextWidth, statusCardHeight, 0x7E1D2A1D, 0x65202B1E);
-			drawSnappedString(guiGraphics, "Status", detailTextX + 8, statusCardY + 5, 0xFFB8C3CC);
+			drawSnappedString(guiGraphics, "Status", detailTextX + 8, statusCardY + 5, TEXT_MUTED);
 			this.drawDetailLine(guiGraphics, this.selectionStateLabel(), statusInnerX, statusInnerY, this.selectionStateColor(), statusInnerWidth, statusCardY + statusCardHeight - 6, statusScale);
 		} else {
 			this.drawDetailLine(guiGraphics, this.selectionStateLabel(), detailTextX, detailY, this.selectionStateColor(), detailTextWidth, detailBottom, statusScale);
@@ -2753,7 +2753,7 @@ public final class HeadBrowserScreen extends Screen {
 		 * The 17 pixel stride must match the 16 pixel row fill in renderResults.
 		 */
 		private int rowY(int index) {
-			return this.y + index * 17;
+			return this.y + index * (RESULT_ROW_HEIGHT + RESULT_ROW_GAP);
 		}
 	}
 
@@ -2769,17 +2769,17 @@ public final class HeadBrowserScreen extends Screen {
         int centerX = rotator.panelX() + rotator.panelWidth() / 2;
         int controlCardX = rotatorControlCardX(rotator);
         int controlCardWidth = rotatorControlCardWidth(rotator);
-        int controlCardY = rotator.rotateChoiceY() - 8;
+        int controlCardY = rotator.rotateChoiceY() - ROTATOR_CONTROL_CARD_TOP_PADDING;
         // The card reaches down to the last row of choices. That is the side-tilt row when
         // controls are stacked and the rotate row otherwise, plus 20 px for the button height and
         // 6 px of padding. It is never shorter than 36 px.
-        int controlCardHeight = Math.max(36, (rotator.stackedControls() ? rotator.sideTiltChoiceY() : rotator.rotateChoiceY()) + 20 + 6 - controlCardY);
+        int controlCardHeight = Math.max(36, (rotator.stackedControls() ? rotator.sideTiltChoiceY() : rotator.rotateChoiceY()) + 20 + ROTATOR_CONTROL_CARD_BOTTOM_PADDING - controlCardY);
         drawCard(extractor, rotator.panelX(), rotator.panelY(), rotator.panelWidth(), rotator.panelHeight(), 0xF0182632, 0xEB101821);
         extractor.fill(rotator.panelX(), rotator.panelY(), rotator.panelX() + rotator.panelWidth(), rotator.panelY() + 1, 0xD86EA5CF);
-        drawSubtleCard(extractor, controlCardX, controlCardY, controlCardWidth, controlCardHeight, 0xD417222C, 0xC5101820);
+        drawSubtleCard(extractor, controlCardX, controlCardY, controlCardWidth, controlCardHeight, CARD_ALT_TOP, CARD_ALT_BOTTOM);
 
         String headerText = "Head Rotator";
-        drawSnappedString(extractor, headerText, centerX - (font.width(headerText) / 2), rotator.headerY(), 0xFFF4E2B7);
+        drawSnappedString(extractor, headerText, centerX - (font.width(headerText) / 2), rotator.headerY(), TEXT_PRIMARY);
 
         // The empty-state hint appears only when there is no source selection, nothing is loading
         // and no source name is set. Any one of these shows the preview boxes instead.
@@ -2790,7 +2790,7 @@ public final class HeadBrowserScreen extends Screen {
             String emptyTop = truncate("Pick a head from the list or use a player name below.", helperTextLimit);
             String emptyBottom = truncate("Original and result previews appear here once a source is ready.", helperTextLimit);
             int emptyY = rotator.leftPreviewY() + Math.max(18, rotator.previewSize() / 2 - 10);
-            drawSnappedString(extractor, emptyTop, centerX - (font.width(emptyTop) / 2), emptyY, 0xFFB8C3CC);
+            drawSnappedString(extractor, emptyTop, centerX - (font.width(emptyTop) / 2), emptyY, TEXT_MUTED);
             drawSnappedString(extractor, emptyBottom, centerX - (font.width(emptyBottom) / 2), emptyY + 14, 0xFF94A2AE);
         } else {
             renderRotatorPreviewBox(
@@ -2819,7 +2819,7 @@ public final class HeadBrowserScreen extends Screen {
             extractor.pose().pushMatrix();
             extractor.pose().translate(arrowX, arrowY);
             extractor.pose().scale(arrowScale, arrowScale);
-            extractor.text(font, arrowText, 0, 0, 0xFF8FC5F5, false);
+            extractor.text(font, arrowText, 0, 0, ACCENT_BLUE, false);
             extractor.pose().popMatrix();
 
             renderRotatorPreviewBox(
@@ -2849,18 +2849,18 @@ public final class HeadBrowserScreen extends Screen {
                 previewPane.actionCardY(),
                 previewPane.actionCardWidth(),
                 previewPane.actionCardHeight(),
-                0xE41D2A35,
-                0xD3151D26
+                CARD_BG_TOP,
+                CARD_BG_BOTTOM
         );
-        drawSnappedString(extractor, "Username Look-Up", cardX, cardY, 0xFFB8C3CC);
+        drawSnappedString(extractor, "Username Look-Up", cardX, cardY, TEXT_MUTED);
         drawSubtleCard(
                 extractor,
                 previewPane.usernameInputX() - usernameFieldFramePadding,
                 previewPane.usernameInputY() - usernameFieldFramePadding,
                 previewPane.usernameInputWidth() + usernameFieldFramePadding * 2,
                 20 + usernameFieldFramePadding * 2,
-                0xD417222C,
-                0xC5101820
+                CARD_ALT_TOP,
+                CARD_ALT_BOTTOM
         );
     }
 
@@ -2888,15 +2888,15 @@ public final class HeadBrowserScreen extends Screen {
             String emptyStateText,
             boolean animate
     ) {
-        drawCard(extractor, x, y, size, size, 0xD417222C, 0xC5101820);
-        float titleScale = 1.0F;
+        drawCard(extractor, x, y, size, size, CARD_ALT_TOP, CARD_ALT_BOTTOM);
+        float titleScale = ROTATOR_PREVIEW_LABEL_SCALE;
         int titleWidth = Math.round(font.width(title) * titleScale);
         // When the title is wider than the box it starts at the box's left edge instead of
         // extending past it.
         int centeredTitleX = x + Math.max(0, (size - titleWidth) / 2);
         // Titles sit 13 px above the top of the box.
-        int titleY = y - 13;
-        int titleColor = 0xFFD1DCE5;
+        int titleY = y - ROTATOR_PREVIEW_LABEL_GAP;
+        int titleColor = TEXT_SECONDARY;
         // At a scale of 1 the snapped text path is used. Any other scale goes through the pose
         // instead.
         if (Math.abs(titleScale - 1.0F) < 0.001F) {
@@ -3106,7 +3106,7 @@ public final class HeadBrowserScreen extends Screen {
         if (rotatorSourceItemPreviewRenderer == null) {
             rotatorSourceItemPreviewRenderer = new HeadItemPreviewRenderer(
                     HeadItemPreviewRenderer.PreviewSlot.PRIMARY,
-                    0.66F,
+                    ROTATOR_PREVIEW_FILL_RATIO,
                     Minecraft.getInstance().renderBuffers().bufferSource()
             );
         }
@@ -3117,7 +3117,7 @@ public final class HeadBrowserScreen extends Screen {
         if (rotatorResultItemPreviewRenderer == null) {
             rotatorResultItemPreviewRenderer = new HeadItemPreviewRenderer(
                     HeadItemPreviewRenderer.PreviewSlot.RESULT,
-                    0.66F,
+                    ROTATOR_PREVIEW_FILL_RATIO,
                     Minecraft.getInstance().renderBuffers().bufferSource()
             );
         }
@@ -3260,7 +3260,7 @@ public final class HeadBrowserScreen extends Screen {
         // Clamped at zero so a clock that steps backwards cannot give negative progress. The
         // animation lasts 240 ms, so 120 ms elapsed gives 0.5.
         long elapsedTime = Math.max(0L, System.currentTimeMillis() - transition.startedAtMillis());
-        float animationDuration = 240.0F;
+        float animationDuration = (float) ROTATOR_PREVIEW_TRANSITION_MS;
         return Math.min(1.0F, elapsedTime / animationDuration);
     }
 
@@ -3297,7 +3297,7 @@ public final class HeadBrowserScreen extends Screen {
         String status = statusText.isBlank()
                 ? formatCount(currentPage.totalEntries()) + " Results"
                 : truncate(statusText, Math.max(18, layout.panelWidth() / 6));
-        int statusColor = statusText.isBlank() ? 0xFF91A0AA : selectionStateColor();
+        int statusColor = statusText.isBlank() ? TEXT_DIM : selectionStateColor();
         drawSnappedString(extractor, status, layout.panelX() + layout.panelWidth() / 2 - font.width(status) / 2, layout.footerY(), statusColor);
     }
 
@@ -3310,7 +3310,7 @@ public final class HeadBrowserScreen extends Screen {
         // Track and thumb are both drawn 4 px wide. The thumb turns brighter while it is being
         // dragged.
         extractor.fill(metrics.trackX(), metrics.trackY(), metrics.trackX() + 4, metrics.trackY() + metrics.trackHeight(), 0x55303C48);
-        extractor.fill(metrics.trackX(), metrics.thumbY(), metrics.trackX() + 4, metrics.thumbY() + metrics.thumbHeight(), draggingResultsScrollBar ? 0xFF9BC7E6 : 0xFF78ACD6);
+        extractor.fill(metrics.trackX(), metrics.thumbY(), metrics.trackX() + 4, metrics.thumbY() + metrics.thumbHeight(), draggingResultsScrollBar ? 0xFF9BC7E6 : ACCENT_STEEL_BLUE);
     }
 
     /**
@@ -3429,9 +3429,9 @@ public final class HeadBrowserScreen extends Screen {
     private int selectionStateColor() {
         HeadSelectionData selection = this.activeSelection();
         if (this.loadingSelection || (selection != null && this.needsPreviewSkinDownload(selection))) {
-            return 0xFF78ACD6;
+            return ACCENT_STEEL_BLUE;
         }
-        return selection == null || !this.activeSelectionReadyForAction() ? 0xFFB8C3CC : 0xFF7BD389;
+        return selection == null || !this.activeSelectionReadyForAction() ? TEXT_MUTED : 0xFF7BD389;
     }
 
     private String primaryActionLabel() {
@@ -3619,7 +3619,7 @@ public final class HeadBrowserScreen extends Screen {
         List<HeadEntry> visibleEntries = this.visibleEntries();
         for (int rowIndex = 0; rowIndex < visibleEntries.size(); rowIndex++) {
             int rowTop = listArea.rowY(rowIndex);
-            if (mouseY >= rowTop && mouseY <= rowTop + 16) {
+            if (mouseY >= rowTop && mouseY <= rowTop + RESULT_ROW_HEIGHT) {
                 return rowIndex;
             }
         }
@@ -3648,11 +3648,11 @@ public final class HeadBrowserScreen extends Screen {
             return null;
         }
         int trackX = layout.resultsX() + layout.resultsWidth() - 10;
-        int trackY = layout.resultsY() + 24;
+        int trackY = layout.resultsY() + RESULT_HEADER_HEIGHT;
         // The track leaves 24 pixels above it and the footer plus 8 pixels below it. It never
         // shrinks under 18 pixels, even in a very short results panel.
         int trackHeight = Math.max(18,
-                layout.resultsHeight() - 24 - this.resultsFooterHeight() - 8);
+                layout.resultsHeight() - RESULT_HEADER_HEIGHT - this.resultsFooterHeight() - 8);
         int visibleRows = this.visibleRowCount();
         int totalRows = this.resultEntries().size();
         // Thumb height is proportional to the visible share of the list, with a minimum of 16
@@ -3691,14 +3691,14 @@ public final class HeadBrowserScreen extends Screen {
 
         if (this.searchBox != null) {
             this.searchBox.setX(this.searchFieldX(layout));
-            this.searchBox.setY(layout.searchRowY() + 2);
+            this.searchBox.setY(layout.searchRowY() + SEARCH_FIELD_VERTICAL_INSET);
             this.searchBox.setWidth(this.searchFieldWidth(layout));
-            this.searchBox.setHeight(16);
+            this.searchBox.setHeight(SEARCH_ROW_HEIGHT - SEARCH_FIELD_VERTICAL_INSET * 2);
         }
         if (this.searchScopeButton != null) {
             this.searchScopeButton.setX(this.searchScopeButtonX(layout));
             this.searchScopeButton.setY(layout.searchRowY());
-            this.searchScopeButton.setWidth(20);
+            this.searchScopeButton.setWidth(SEARCH_SCOPE_BUTTON_WIDTH);
             this.searchScopeButton.setHeight(20);
         }
         int headerIconButtonY = layout.previewY() + 4;
@@ -3708,17 +3708,17 @@ public final class HeadBrowserScreen extends Screen {
         // a 4-pixel gap further left.
         int refreshButtonX = manualRefreshVisible ? previewRight - 20 - 4 - 20 : previewRight - 20;
         if (this.animationSettingsButton != null) {
-            this.animationSettingsButton.setX(previewRight - 20);
+            this.animationSettingsButton.setX(previewRight - HEADER_ICON_BUTTON_SIZE);
             this.animationSettingsButton.setY(headerIconButtonY);
-            this.animationSettingsButton.setWidth(20);
-            this.animationSettingsButton.setHeight(20);
+            this.animationSettingsButton.setWidth(HEADER_ICON_BUTTON_SIZE);
+            this.animationSettingsButton.setHeight(HEADER_ICON_BUTTON_SIZE);
         }
 
         if (this.refreshButton != null) {
             this.refreshButton.setX(refreshButtonX);
             this.refreshButton.setY(headerIconButtonY);
-            this.refreshButton.setWidth(20);
-            this.refreshButton.setHeight(20);
+            this.refreshButton.setWidth(HEADER_ICON_BUTTON_SIZE);
+            this.refreshButton.setHeight(HEADER_ICON_BUTTON_SIZE);
         }
         if (this.categoryButton != null || this.sortButton != null) {
             FilterRowLayout filterLayout = this.filterRowLayout(layout);
@@ -3737,7 +3737,7 @@ public final class HeadBrowserScreen extends Screen {
         }
         if (this.openSourceLinkButton != null) {
             this.openSourceLinkButton.setWidth(this.sourceOpenButtonWidth());
-            this.openSourceLinkButton.setHeight(20);
+            this.openSourceLinkButton.setHeight(SOURCE_OPEN_BUTTON_HEIGHT);
         }
         if (this.usernameBox != null && this.useUsernameButton != null) {
             this.usernameBox.setX(metrics.usernameInputX());
@@ -3803,7 +3803,7 @@ public final class HeadBrowserScreen extends Screen {
     private int sourceOpenButtonWidth() {
         // The width follows the arrow glyph's width times 2.2, plus 4 pixels. An 8-pixel glyph
         // gives ceil(17.6) + 4 = 22, and the result never drops below 16.
-        return Math.max(16, Mth.ceil(this.font.width("\u2197") * 2.2F) + 4);
+        return Math.max(SOURCE_OPEN_BUTTON_MIN_WIDTH, Mth.ceil(this.font.width("\u2197") * SOURCE_OPEN_BUTTON_SCALE) + 4);
     }
 
     private int searchScopeButtonX(Layout layout) {
@@ -3811,7 +3811,7 @@ public final class HeadBrowserScreen extends Screen {
     }
 
     private int searchFieldX(Layout layout) {
-        return this.searchScopeButtonX(layout) + 20 + 4;
+        return this.searchScopeButtonX(layout) + SEARCH_SCOPE_BUTTON_WIDTH + SEARCH_SCOPE_BUTTON_GAP;
     }
 
     private int searchFieldWidth(Layout layout) {
@@ -3821,11 +3821,11 @@ public final class HeadBrowserScreen extends Screen {
     }
 
     private int searchRowLeft(Layout layout) {
-        return layout.resultsX() + 8;
+        return layout.resultsX() + SEARCH_FILTER_ROW_SIDE_PADDING;
     }
 
     private int searchRowRight(Layout layout) {
-        return layout.resultsX() + layout.resultsWidth() - 8;
+        return layout.resultsX() + layout.resultsWidth() - SEARCH_FILTER_ROW_SIDE_PADDING;
     }
 
     private void openAnimationSettings() {
@@ -3868,11 +3868,11 @@ public final class HeadBrowserScreen extends Screen {
      * resultsHeight 200 it is at 189, and the action row is 25 pixels lower at 214.
      */
     private int resultsNavRowY(Layout layout) {
-        return layout.resultsY() + layout.resultsHeight() - this.resultsFooterHeight() + 6;
+        return layout.resultsY() + layout.resultsHeight() - this.resultsFooterHeight() + RESULTS_FOOTER_TOP_PADDING;
     }
 
     private int resultsActionRowY(Layout layout) {
-        return this.resultsNavRowY(layout) + 20 + 5;
+        return this.resultsNavRowY(layout) + 20 + RESULTS_FOOTER_ROW_GAP;
     }
 
     private Button softButton(Component label, Button.OnPress onPress, int x, int y, int width, int height) {
@@ -3925,8 +3925,8 @@ public final class HeadBrowserScreen extends Screen {
         PreviewPaneMetrics metrics = previewPaneMetrics(layout);
         // About 96% of the preview width, but at least 12 px narrower, clamped to 140..760. For
         // example, width 500 gives min(488, 480) = 480.
-        int panelWidth = Math.min(Math.max(140, Math.min(layout.previewWidth() - 12, Math.round(layout.previewWidth() * 0.96F))), 760);
-        int panelHeight = Math.max(80, Math.min(metrics.previewCardHeight(), 540));
+        int panelWidth = Math.min(Math.max(140, Math.min(layout.previewWidth() - 12, Math.round(layout.previewWidth() * ROTATOR_MODAL_WIDTH_RATIO))), ROTATOR_MODAL_MAX_WIDTH);
+        int panelHeight = Math.max(80, Math.min(metrics.previewCardHeight(), ROTATOR_MODAL_MAX_HEIGHT));
         int panelX = layout.previewX() + Math.max(6, (layout.previewWidth() - panelWidth) / 2);
         int panelY = metrics.previewCardY();
         int panelPadding = 16;
@@ -3951,7 +3951,7 @@ public final class HeadBrowserScreen extends Screen {
         boolean stackedControls = contentWidth < 220 && controlsHeight >= 132;
         int controlGap = 10;
         int controlWidth = Math.max(42, (contentWidth - controlGap * 2) / 3);
-        int rotateFieldWidth = stackedControls ? contentWidth : Math.min(154, controlWidth);
+        int rotateFieldWidth = stackedControls ? contentWidth : Math.min(ROTATOR_CONTROL_MAX_WIDTH, controlWidth);
         int rotateControlHeight = stackedControls ? 72 : 20;
         // If the chosen control height plus 56 px does not fit, falls back to a single row of
         // three equal fields.
@@ -3964,7 +3964,7 @@ public final class HeadBrowserScreen extends Screen {
                 ? contentWidth
                 : rotateFieldWidth * 3 + controlGap * 2;
         int rotateFieldX = contentLeft + Math.max(0, (contentWidth - rotateGroupWidth) / 2);
-        int rotateLabelY = actionDividerY - 12 - 6 - rotateControlHeight + 16;
+        int rotateLabelY = actionDividerY - 12 - 6 - rotateControlHeight + ROTATOR_CONTROL_SECTION_DOWN_SHIFT;
         int rotateChoiceY = rotateLabelY;
         int tiltFieldX = stackedControls ? rotateFieldX : rotateFieldX + rotateFieldWidth + controlGap;
         int tiltFieldWidth = rotateFieldWidth;
@@ -3988,7 +3988,7 @@ public final class HeadBrowserScreen extends Screen {
         int arrowSlotWidth = Math.max(arrowBlockWidth + 8, Math.min(24, Math.max(14, contentWidth / 14)));
         // Each preview is square. It must fit twice across the width beside the arrow slot and fit
         // the available height, and it stays within 24..220.
-        int previewSize = Math.max(24, Math.min(220, Math.min(Math.max(24, (contentWidth - arrowSlotWidth - 4) / 2), Math.max(24, availablePreviewHeight - 4))));
+        int previewSize = Math.max(24, Math.min(ROTATOR_DUAL_PREVIEW_BOX, Math.min(Math.max(24, (contentWidth - arrowSlotWidth - 4) / 2), Math.max(24, availablePreviewHeight - 4))));
         int previewRowWidth = previewSize * 2 + arrowSlotWidth;
         int previewBoxHeight = 0;
         int targetPreviewBoxWidth = previewRowWidth + 28;
@@ -4008,7 +4008,7 @@ public final class HeadBrowserScreen extends Screen {
         int arrowY = leftPreviewY + Math.max(12, previewSize / 2 - 4);
 
         // Right-aligned, but never left of the content edge on narrow panels.
-        int closeButtonX = Math.max(contentLeft, panelRight - panelPadding - 54);
+        int closeButtonX = Math.max(contentLeft, panelRight - panelPadding - ROTATOR_CLOSE_WIDTH);
         int closeButtonY = panelY + 8;
 
         return new RotatorLayout(panelX, panelY, panelWidth, panelHeight, headerY, helperY, statusY,
@@ -4031,13 +4031,13 @@ public final class HeadBrowserScreen extends Screen {
         // Subtracts the same 24 px header and footer space that resultListArea removes, so the row
         // count matches the drawn list height. Change both together.
         int availableListHeight = Math.max(16, layout().resultsHeight()
-                - (20 + 4)
+                - RESULT_HEADER_HEIGHT
                 - resultsFooterHeight()
                 - 8);
         // Rows are 17 px apart, but the last row needs only 16 px of height, so one pixel is added
         // before dividing. For example, 67 px fits 68 / 17 = 4 rows. At least one row is always
         // reported.
-        return Math.max(1, (availableListHeight + 1) / 17);
+        return Math.max(1, (availableListHeight + 1) / (RESULT_ROW_HEIGHT + RESULT_ROW_GAP));
     }
 
     /**
@@ -4126,14 +4126,14 @@ public final class HeadBrowserScreen extends Screen {
     private CanvasTransform canvasTransform() {
         // 832 x 462 is the 820 x 450 canvas plus a 6 px margin on each side. Windows smaller than
         // that get the tighter 4 px margin.
-        int margin = width < 832 || height < 462 ? 4 : 6;
+        int margin = width < 832 || height < 462 ? COMPACT_FRAME_MARGIN : FRAME_MARGIN;
         // Fits the fixed 820 x 450 canvas into the window minus margins. The 120/90 floors keep
         // the scale positive on tiny windows. For example, 1000 x 600 with margin 6 gives
         // min(988/820, 588/450) ≈ 1.205 before snapping.
-        float scale = pixelFriendlyCanvasScale(Math.min(Math.max(120.0F, width - margin * 2.0F) / 820.0F,
-                Math.max(90.0F, height - margin * 2.0F) / 450.0F));
-        float canvasWidth = 820.0F * scale;
-        float canvasHeight = 450.0F * scale;
+        float scale = pixelFriendlyCanvasScale(Math.min(Math.max(120.0F, width - margin * 2.0F) / DESIGN_PANEL_BASE_WIDTH,
+                Math.max(90.0F, height - margin * 2.0F) / DESIGN_PANEL_BASE_HEIGHT));
+        float canvasWidth = DESIGN_PANEL_BASE_WIDTH * scale;
+        float canvasHeight = DESIGN_PANEL_BASE_HEIGHT * scale;
         // Offsets are rounded so the canvas starts on a whole pixel.
         float translateX = Math.round((width - canvasWidth) / 2.0F);
         float translateY = Math.round((height - canvasHeight) / 2.0F);
@@ -4179,7 +4179,7 @@ public final class HeadBrowserScreen extends Screen {
                     : customUsernameSelection.playerUsername();
             // The id prefix must stay in sync with isPlayerLookupEntry. Lowercasing with
             // Locale.ROOT keeps the id the same whatever the user's locale.
-            return new HeadEntry("player_lookup:" + username.toLowerCase(Locale.ROOT),
+            return new HeadEntry(PLAYER_RESULT_ENTRY_PREFIX + username.toLowerCase(Locale.ROOT),
                     customUsernameSelection.displayName(), "", null, List.of("player", "lookup"), username,
                     customUsernameSelection.textureValue(), "", "", Integer.MIN_VALUE, true);
         }
@@ -4187,7 +4187,7 @@ public final class HeadBrowserScreen extends Screen {
     }
 
     private boolean isPlayerLookupEntry(HeadEntry entry) {
-        return entry != null && entry.internalId().startsWith("player_lookup:");
+        return entry != null && entry.internalId().startsWith(PLAYER_RESULT_ENTRY_PREFIX);
     }
 
     private String resultRowLabel(HeadEntry entry) {
@@ -4218,9 +4218,9 @@ public final class HeadBrowserScreen extends Screen {
 
     private ResultListArea resultListArea(Layout layout) {
         int listX = layout.resultsX() + 10;
-        int listY = layout.resultsY() + 24;
+        int listY = layout.resultsY() + RESULT_HEADER_HEIGHT;
         int listWidth = layout.resultsWidth() - 20;
-        int listHeight = Math.max(16, layout.resultsHeight() - 24 - resultsFooterHeight() - 8);
+        int listHeight = Math.max(16, layout.resultsHeight() - RESULT_HEADER_HEIGHT - resultsFooterHeight() - 8);
         // Reserves 8 px on the right for the scrollbar only when the list can scroll.
         int rowWidth = Math.max(0, listWidth - (canScrollList() ? 8 : 0));
         return new ResultListArea(listX, listY, listWidth, listHeight, rowWidth);
@@ -4229,7 +4229,7 @@ public final class HeadBrowserScreen extends Screen {
     private float layoutPanelScale(Layout layout) {
         // Scale is relative to the 820 x 450 base. layout() always builds an 820 x 450 panel, so
         // this is 1 for it.
-        return Math.min(layout.panelWidth() / 820.0F, layout.panelHeight() / 450.0F);
+        return Math.min(layout.panelWidth() / (float) DESIGN_PANEL_BASE_WIDTH, layout.panelHeight() / (float) DESIGN_PANEL_BASE_HEIGHT);
     }
 
     private int scaledLayoutValue(Layout layout, int value, int minimum) {
@@ -4250,10 +4250,10 @@ public final class HeadBrowserScreen extends Screen {
         int previewBottom = layout.previewY() + layout.previewHeight();
         int contentWidth = Math.max(120, layout.previewWidth() - outerPadding * 2);
         int cardGap = scaledLayoutValue(scale, 14, 8);
-        int actionPadding = scaledLayoutValue(scale, 14, 8);
-        int actionTopPadding = scaledLayoutValue(scale, 9, 6);
-        int actionLabelGap = scaledLayoutValue(scale, 8, 5);
-        int bottomMargin = scaledLayoutValue(scale, 8, 6);
+        int actionPadding = scaledLayoutValue(scale, ACTION_CARD_SIDE_PADDING, 8);
+        int actionTopPadding = scaledLayoutValue(scale, ACTION_LABEL_TOP_PADDING, 6);
+        int actionLabelGap = scaledLayoutValue(scale, ACTION_LABEL_TO_INPUT_GAP, 5);
+        int bottomMargin = scaledLayoutValue(scale, ACTION_CARD_BOTTOM_INSET, 6);
         int footerHeight = resultsFooterHeight();
 
         int actionCardX = cardX;
@@ -4276,8 +4276,8 @@ public final class HeadBrowserScreen extends Screen {
         int cardHeight = Math.max(1, Math.max(cardY + 1, actionCardY - scaledLayoutValue(scale, 12, 8)) - cardY);
         int cardsWidth = Math.max(96, contentWidth - cardGap);
         int halfWidth = Math.round(cardsWidth * 0.49F);
-        int minPreviewCardWidth = scaledLayoutValue(scale, 232, 92);
-        int minDetailCardWidth = scaledLayoutValue(scale, 228, 96);
+        int minPreviewCardWidth = scaledLayoutValue(scale, PREVIEW_CARD_MIN_WIDTH, 92);
+        int minDetailCardWidth = scaledLayoutValue(scale, DETAIL_CARD_MIN_WIDTH, 96);
         int previewCardWidth;
         // When both minimum widths fit, the preview card takes about half but leaves the detail
         // card its minimum. Otherwise each card keeps at least 84 px.
@@ -4292,8 +4292,8 @@ public final class HeadBrowserScreen extends Screen {
         int detailCardX = previewCardX + previewCardWidth + cardGap;
         int detailCardY = cardY;
 
-        int boxSizeByWidth = Math.max(32, previewCardWidth - scaledLayoutValue(scale, 48, 24));
-        int boxSizeByHeight = Math.max(32, cardHeight - scaledLayoutValue(scale, 52, 28));
+        int boxSizeByWidth = Math.max(PREVIEW_MIN_BOX, previewCardWidth - scaledLayoutValue(scale, 48, 24));
+        int boxSizeByHeight = Math.max(PREVIEW_MIN_BOX, cardHeight - scaledLayoutValue(scale, 52, 28));
         // The preview box is square and limited by the card's width, the card's height and the
         // scaled 204 px cap.
         int previewBoxSize = Math.min(scaledLayoutValue(scale, 204, 88), Math.min(boxSizeByWidth, boxSizeByHeight));
@@ -4320,19 +4320,19 @@ public final class HeadBrowserScreen extends Screen {
             return cachedLayout;
         }
         float scale = 1.0F;
-        int panelWidth = 820;
-        int panelHeight = 450;
+        int panelWidth = DESIGN_PANEL_BASE_WIDTH;
+        int panelHeight = DESIGN_PANEL_BASE_HEIGHT;
         int panelX = 0;
         int panelY = 0;
-        int innerWidth = panelWidth - 20;
+        int innerWidth = panelWidth - 2 * PANEL_PADDING;
         int searchRowY = panelY + 8 + 2;
-        int buttonRowY = searchRowY + 20 + 1;
-        int footerY = panelY + panelHeight - 16 - 6;
-        int resultsY = buttonRowY + 20 + 4;
+        int buttonRowY = searchRowY + SEARCH_ROW_HEIGHT + 1;
+        int footerY = panelY + panelHeight - FOOTER_HEIGHT - 6;
+        int resultsY = buttonRowY + BUTTON_ROW_HEIGHT + 4;
         int resultsHeight = Math.max(96, footerY - resultsY - 8);
-        int resultsX = panelX + 10;
-        int columnsWidth = innerWidth - 14;
-        int preferredResultsWidth = Math.round(columnsWidth * 0.32F);
+        int resultsX = panelX + PANEL_PADDING;
+        int columnsWidth = innerWidth - SECTION_GAP;
+        int preferredResultsWidth = Math.round(columnsWidth * RESULTS_PANEL_RATIO);
         int minResultsWidth = scaledLayoutValue(scale, 264, 176);
         int compactResultsWidth = scaledLayoutValue(scale, 176, 148);
         int maxResultsWidth = scaledLayoutValue(scale, 336, 248);
@@ -4343,9 +4343,9 @@ public final class HeadBrowserScreen extends Screen {
         if (columnsWidth - resultsWidth < minPreviewWidth) {
             resultsWidth = Math.max(compactResultsWidth, columnsWidth - minPreviewWidth);
         }
-        int previewX = resultsX + resultsWidth + 14;
+        int previewX = resultsX + resultsWidth + SECTION_GAP;
         int previewY = searchRowY - 1;
-        int previewWidth = innerWidth - resultsWidth - 14;
+        int previewWidth = innerWidth - resultsWidth - SECTION_GAP;
         int previewHeight = Math.max(104, footerY - previewY - 8);
         boolean stackPreviewDetails = false;
         // Result codes are shown only when the results column is at least 218 px wide.
@@ -4359,8 +4359,8 @@ public final class HeadBrowserScreen extends Screen {
     }
 
     private void drawPanel(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height) {
-        drawCard(graphics, x, y, width, height, 0xCF192531, 0xC5101720);
-        graphics.fill(x + 1, y + 1, x + width - 1, y + 5, 0x10202B34);
+        drawCard(graphics, x, y, width, height, PANEL_BG_TOP, PANEL_BG_BOTTOM);
+        graphics.fill(x + 1, y + 1, x + width - 1, y + 5, PANEL_INSET);
     }
 
     private void drawCard(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height, final int topColor, final int bottomColor) {
@@ -4371,10 +4371,10 @@ public final class HeadBrowserScreen extends Screen {
         }
         graphics.fillGradient(x, y, x + width, y + height, topColor, bottomColor);
         // The four 1-pixel border lines are drawn after the gradient so they stay on top of it.
-        graphics.fill(x, y, x + width, y + 1, 0x3E4B5F6F);
-        graphics.fill(x, y, x + 1, y + height, 0x3E4B5F6F);
-        graphics.fill(x + width - 1, y, x + width, y + height, 0x3E4B5F6F);
-        graphics.fill(x, y + height - 1, x + width, y + height, 0x3E4B5F6F);
+        graphics.fill(x, y, x + width, y + 1, PANEL_BORDER);
+        graphics.fill(x, y, x + 1, y + height, PANEL_BORDER);
+        graphics.fill(x + width - 1, y, x + width, y + height, PANEL_BORDER);
+        graphics.fill(x, y + height - 1, x + width, y + height, PANEL_BORDER);
     }
 
     private void drawSubtleCard(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height, final int topColor, final int bottomColor) {
@@ -5155,7 +5155,7 @@ public final class HeadBrowserScreen extends Screen {
         protected void extractContents(GuiGraphicsExtractor extractor, int mouseX, int mouseY, float partialTick) {
             this.extractDefaultSprite(extractor);
             Font font = Minecraft.getInstance().font;
-            float iconScale = 1.65F;
+            float iconScale = HEADER_ICON_BUTTON_SCALE;
             float centerX = this.getX() + this.getWidth() / 2.0F;
             // The icon is nudged 0.2 units up here and 0.2 units down in the dropdown icon button.
             float centerY = this.getY() + this.getHeight() / 2.0F - 0.2F;
@@ -5199,7 +5199,7 @@ public final class HeadBrowserScreen extends Screen {
                 this.setFocused(true);
             }
             Font font = Minecraft.getInstance().font;
-            float iconScale = 1.3F;
+            float iconScale = SEARCH_SCOPE_BUTTON_ICON_SCALE;
             float centerX = this.getX() + this.getWidth() / 2.0F;
             float centerY = this.getY() + this.getHeight() / 2.0F + 0.2F;
             extractor.pose().pushMatrix();
@@ -5255,7 +5255,7 @@ public final class HeadBrowserScreen extends Screen {
         protected void extractContents(GuiGraphicsExtractor extractor, int mouseX, int mouseY, float partialTick) {
             // No sprite is drawn, so only the glyph shows and the button has no visible frame.
             Font font = Minecraft.getInstance().font;
-            float iconScale = 2.2F;
+            float iconScale = SOURCE_OPEN_BUTTON_SCALE;
             float centerX = this.getX() + this.getWidth() / 2.0F;
             float centerY = this.getY() + this.getHeight() / 2.0F;
             extractor.pose().pushMatrix();
