@@ -3704,8 +3704,8 @@ public final class HeadBrowserScreen extends Screen {
         int headerIconButtonY = layout.previewY() + 4;
         int previewRight = layout.previewX() + layout.previewWidth() - 10;
         boolean manualRefreshVisible = this.canShowManualRefreshButton();
-        // With the manual refresh button visible, the source button moves one 20-pixel button plus
-        // a 4-pixel gap further left.
+        // A visible refresh button sits one 20-pixel button plus a 4-pixel gap left of the
+        // animation settings button.
         int refreshButtonX = manualRefreshVisible ? previewRight - 20 - 4 - 20 : previewRight - 20;
         if (this.animationSettingsButton != null) {
             this.animationSettingsButton.setX(previewRight - HEADER_ICON_BUTTON_SIZE);
@@ -4325,7 +4325,7 @@ public final class HeadBrowserScreen extends Screen {
         int panelX = 0;
         int panelY = 0;
         int innerWidth = panelWidth - 2 * PANEL_PADDING;
-        int searchRowY = panelY + 8 + 2;
+        int searchRowY = panelY + TITLE_BAR_HEIGHT + 2;
         int buttonRowY = searchRowY + SEARCH_ROW_HEIGHT + 1;
         int footerY = panelY + panelHeight - FOOTER_HEIGHT - 6;
         int resultsY = buttonRowY + BUTTON_ROW_HEIGHT + 4;
