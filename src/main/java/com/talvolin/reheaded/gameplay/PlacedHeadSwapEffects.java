@@ -636,8 +636,8 @@ public final class PlacedHeadSwapEffects {
             for (int column = 0; column < columns; column++) {
                 double columnProgress = columns == 1 ? 0.5D : column / (double) (columns - 1);
                 double x = lerp(-halfSpan, halfSpan, columnProgress);
-                // centerBulge is 1 for the middle column and 0 at the edges, pushing the centre of the
-                // veil up to 0.02 further forward.
+                // centerBulge is 1 for the middle column and 0 at the edges, pushing the centre of
+                // the veil up to 0.02 further forward.
                 double centerBulge = 1.0D - Math.abs((columnProgress * 2.0D) - 1.0D);
                 Vec3 veilPos = localPoint(effect, x, y, zOffset - centerBulge * 0.02D);
                 int color = palette[(row + column) % palette.length];

@@ -116,8 +116,8 @@ public final class HeadBrowserScreen extends Screen {
     private static final int ROTATOR_MODAL_MAX_WIDTH = 760;
     private static final int ROTATOR_MODAL_MAX_HEIGHT = 540;
     /**
-     * The rotator modal takes 96% of the preview pane's width up to 760 px, e.g. 640 * 0.96 = 614 px
-     * for a 640 px pane.
+     * The rotator modal takes 96% of the preview pane's width up to 760 px, e.g. 640 * 0.96 =
+     * 614 px for a 640 px pane.
      */
     private static final float ROTATOR_MODAL_WIDTH_RATIO = 0.96F;
     private static final int ROTATOR_CONTROL_MAX_WIDTH = 154;
