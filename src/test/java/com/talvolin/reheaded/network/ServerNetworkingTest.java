@@ -13,6 +13,7 @@ import com.talvolin.reheaded.catalog.HeadSearchScope;
 import com.talvolin.reheaded.gameplay.HeadSelectionData;
 import com.talvolin.reheaded.gameplay.HeadTransformationSettings;
 import com.talvolin.reheaded.gameplay.SelectorBookFactory;
+import com.talvolin.reheaded.gameplay.VanillaSignedBookConversionService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -116,6 +117,10 @@ class ServerNetworkingTest {
             assertTrue(received.get(0).failed());
             assertTrue(received.get(0).error().startsWith("The server custom-head catalog is "), received.get(0).error());
 
+            // While the start-up refresh runs, a page is answered "still syncing" without the cache.
+            for (long end = System.currentTimeMillis() + 10_000L; System.currentTimeMillis() < end
+                    && VanillaSignedBookConversionService.customHeadSnapshotSyncInProgress(); Thread.sleep(20L)) {
+            }
             ServerTestSupport.writeServerSnapshot(gameDir, new String[] {"1234", "red-apple", "Red Apple"}, new String[] {"77", "blue-pear", "Blue Pear"});
             ClientPlayNetworking.send(new RequestCatalogPagePayload(43, "apple", null, HeadSearchScope.NAMES_FIRST, HeadCatalogSort.ID_DESCENDING, 0));
             exchange();
